@@ -168,6 +168,7 @@ public class DiveEditor extends Activity {
 	private TextView         lowPPO2Text;
 	private TextView         highPPO2Text;
 	private TextView         mixturePresetsText;
+	private int              mixturePresetSelection;
 
 	private Markers markers;
 	private final ContactAccessor contactAccessor = ContactAccessor.instance();
@@ -777,8 +778,13 @@ public class DiveEditor extends Activity {
 			@Override
 			public void onClick(View v) {
 				// Each preset index writes three percentages that add up to 100; index 3 gives 21
-				// + 35 + 44. Any other index leaves the values unchanged.
+				// + 35 + 44. Any other index leaves the values unchanged. The spinner's first
+				// callback on layout is no choice of the user, so only a changed selection applies.
 				final int selection = mixturePresetsEdit.getSelection();
+				if (selection == mixturePresetSelection) {
+					return;
+				}
+				mixturePresetSelection = selection;
 				switch (selection) {
 				case 0: // Air
 	        		oxygenPercEdit.setValue(21.0);
@@ -1284,6 +1290,7 @@ public class DiveEditor extends Activity {
 				updateViewMode(true/* enable */);
 				break;
 			case MENU_ITEM_SAVE :
+				getContentResolver().update(uri, retrieveFromDisplay().createContentValues(), null/* where */, null/* where arg */);
 				state = STATE_READ;
 				updateViewMode(false/* enable */);
 				break;

@@ -138,9 +138,7 @@ public class FileProcessor
             if (!file.exists())
             {
                 log("Import failed - file does not exist!");
-                // This early return skips the finally below, so the log writer stays open; the
-                // next openLogFile call then reuses it and writes into the old log file instead of
-                // its own.
+                closeLogFile();
                 return false;
             }
 

@@ -267,7 +267,7 @@ public class TextExporter {
             sb.append(String.format("%s %s\n", this.context.getText(R.string.lt_dive_editor_low_ppo2_hdr),
                     String.format(this.context.getText(R.string.format_ppo2).toString(), lowPPO2setpoint)));
             double highPPO2setpoint = dive.getHighPPO2SetPointOption();
-            sb.append(String.format("%s %s\n", this.context.getText(R.string.lt_dive_editor_low_ppo2_hdr),
+            sb.append(String.format("%s %s\n", this.context.getText(R.string.lt_dive_editor_high_ppo2_hdr),
                     String.format(this.context.getText(R.string.format_ppo2).toString(), highPPO2setpoint)));
         }
         return sb.toString();

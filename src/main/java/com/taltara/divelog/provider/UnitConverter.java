@@ -16,11 +16,7 @@ public class UnitConverter {
     // *****************************************************************************************
 
     // Conversion factors **********************************************************************
-    private final static double FT_TO_M_FACTOR = 0.30481;
-    /**
-     * The paired factors are not exact reciprocals: 0.30481 * 3.28083 is about 1.00003, so a round
-     * trip can differ slightly from the starting value before rounding.
-     */
+    private final static double FT_TO_M_FACTOR = 0.3048;
     private final static double M_TO_FT_FACTOR = 3.28083;
     private final static double LB_TO_KG_FACTOR = 0.45359;
     private final static double KG_TO_LB_FACTOR = 2.20462;
