@@ -69,10 +69,10 @@ public class CertificationEditor extends Activity {
 	private int _state;
 
 	/**
-	 * The certification being shown; the views are copied into it on save, and the image URLs are
-	 * set in it directly when an image is picked.
+	 * The image URLs, which no view holds as text; a picked image replaces its URL.
 	 */
-	private Certification _certification;
+	private String _firstImageUrl;
+	private String _secondImageUrl;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -110,18 +110,19 @@ public class CertificationEditor extends Activity {
 			_state = STATE_EDIT;
 		}
 
+		Certification certification;
 		if (savedInstanceState != null) {
 			// A saved mode and certification win over the intent, so unsaved edits survive.
 			_state = savedInstanceState.getInt(INSTANCE_STATE_KEY_STATE, _state);
-			_certification = (Certification) savedInstanceState.getSerializable(Certification.KEY_SAVED_CERTIFICATION);
+			certification = (Certification) savedInstanceState.getSerializable(Certification.KEY_SAVED_CERTIFICATION);
 		} else {
-			_certification = (Certification) i.getSerializableExtra(INTENT_EXTRA_KEY_CERTIFICATION_DATA);
+			certification = (Certification) i.getSerializableExtra(INTENT_EXTRA_KEY_CERTIFICATION_DATA);
 		}
-		if (_certification == null) {
-			_certification = new Certification();
+		if (certification == null) {
+			certification = new Certification();
 		}
 
-		display(_certification);
+		display(certification);
 
 		initFunctionButtons();
 	}
@@ -191,10 +192,10 @@ public class CertificationEditor extends Activity {
 		}
 		Uri uri = data.getData();
 		if (requestCode == SELECT_FRONT_IMAGE_REQUEST) {
-			_certification.setFirstImageUrl(uri.toString());
+			_firstImageUrl = uri.toString();
 			_frontImageEdit.setImageUri(uri);
 		} else if (requestCode == SELECT_BACK_IMAGE_REQUEST) {
-			_certification.setSecondImageUrl(uri.toString());
+			_secondImageUrl = uri.toString();
 			_backImageEdit.setImageUri(uri);
 		}
 	}
@@ -299,26 +300,32 @@ public class CertificationEditor extends Activity {
 		_dateEdit.setDay(certification.getDateDayOfMonth());
 		_dateEdit.updateDate();
 
-		_frontImageEdit.setImageUri(toUri(certification.getFirstImageUrl()));
-		_backImageEdit.setImageUri(toUri(certification.getSecondImageUrl()));
+		_firstImageUrl = certification.getFirstImageUrl();
+		_secondImageUrl = certification.getSecondImageUrl();
+		_frontImageEdit.setImageUri(toUri(_firstImageUrl));
+		_backImageEdit.setImageUri(toUri(_secondImageUrl));
 	}
 
 	/**
-	 * Copies the views into the held certification; the image URLs are already in it.
+	 * Builds a new certification from the views, leaving the one that was passed in unchanged.
 	 */
 	private Certification retrieveFromDisplay() {
-		_certification.setLevel(_levelEdit.getText().toString());
-		_certification.setCertificationNumber(_numberEdit.getText().toString());
-		_certification.setFederation(_federationEdit.getText().toString());
-		_certification.setDiverNumber(_diverNumberEdit.getText().toString());
-		_certification.setInstructorNumber(_instructorNumberEdit.getText().toString());
-		_certification.setInstructorOrganisation(_organisationEdit.getText().toString());
+		Certification certification = new Certification();
+		certification.setLevel(_levelEdit.getText().toString());
+		certification.setCertificationNumber(_numberEdit.getText().toString());
+		certification.setFederation(_federationEdit.getText().toString());
+		certification.setDiverNumber(_diverNumberEdit.getText().toString());
+		certification.setInstructorNumber(_instructorNumberEdit.getText().toString());
+		certification.setInstructorOrganisation(_organisationEdit.getText().toString());
 
-		_certification.setDateYear(_dateEdit.getYear());
-		_certification.setDateMonth(_dateEdit.getMonth());
-		_certification.setDateDayOfMonth(_dateEdit.getDay());
+		certification.setDateYear(_dateEdit.getYear());
+		certification.setDateMonth(_dateEdit.getMonth());
+		certification.setDateDayOfMonth(_dateEdit.getDay());
 
-		return _certification;
+		certification.setFirstImageUrl(_firstImageUrl);
+		certification.setSecondImageUrl(_secondImageUrl);
+
+		return certification;
 	}
 
 	/**

@@ -69,10 +69,10 @@ public class MembershipEditor extends Activity {
 	private int _state;
 
 	/**
-	 * The membership being shown; the views are copied into it on save, and the image URLs are
-	 * set in it directly when an image is picked.
+	 * The image URLs, which no view holds as text; a picked image replaces its URL.
 	 */
-	private Membership _membership;
+	private String _firstImageUrl;
+	private String _secondImageUrl;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -114,18 +114,19 @@ public class MembershipEditor extends Activity {
 			_state = STATE_EDIT;
 		}
 
+		Membership membership;
 		if (savedInstanceState != null) {
 			// A saved mode and membership win over the intent, so unsaved edits survive.
 			_state = savedInstanceState.getInt(INSTANCE_STATE_KEY_STATE, _state);
-			_membership = (Membership) savedInstanceState.getSerializable(Membership.KEY_SAVED_MEMBERSHIP);
+			membership = (Membership) savedInstanceState.getSerializable(Membership.KEY_SAVED_MEMBERSHIP);
 		} else {
-			_membership = (Membership) i.getSerializableExtra(INTENT_EXTRA_KEY_MEMBERSHIP_DATA);
+			membership = (Membership) i.getSerializableExtra(INTENT_EXTRA_KEY_MEMBERSHIP_DATA);
 		}
-		if (_membership == null) {
-			_membership = new Membership();
+		if (membership == null) {
+			membership = new Membership();
 		}
 
-		display(_membership);
+		display(membership);
 
 		initFunctionButtons();
 	}
@@ -195,10 +196,10 @@ public class MembershipEditor extends Activity {
 		}
 		Uri uri = data.getData();
 		if (requestCode == SELECT_FRONT_IMAGE_REQUEST) {
-			_membership.setFirstImageUrl(uri.toString());
+			_firstImageUrl = uri.toString();
 			_frontImageEdit.setImageUri(uri);
 		} else if (requestCode == SELECT_BACK_IMAGE_REQUEST) {
-			_membership.setSecondImageUrl(uri.toString());
+			_secondImageUrl = uri.toString();
 			_backImageEdit.setImageUri(uri);
 		}
 	}
@@ -312,27 +313,33 @@ public class MembershipEditor extends Activity {
 		_expirationDateEdit.setDay(membership.getExpirationDateDayOfMonth());
 		_expirationDateEdit.updateDate();
 
-		_frontImageEdit.setImageUri(CertificationEditor.toUri(membership.getFirstImageUrl()));
-		_backImageEdit.setImageUri(CertificationEditor.toUri(membership.getSecondImageUrl()));
+		_firstImageUrl = membership.getFirstImageUrl();
+		_secondImageUrl = membership.getSecondImageUrl();
+		_frontImageEdit.setImageUri(CertificationEditor.toUri(_firstImageUrl));
+		_backImageEdit.setImageUri(CertificationEditor.toUri(_secondImageUrl));
 	}
 
 	/**
-	 * Copies the views into the held membership; the image URLs are already in it.
+	 * Builds a new membership from the views, leaving the one that was passed in unchanged.
 	 */
 	private Membership retrieveFromDisplay() {
-		_membership.setOrganisation(_organisationEdit.getText().toString());
-		_membership.setCardNumber(_cardNumberEdit.getText().toString());
-		_membership.setMemberId(_memberIdEdit.getText().toString());
-		_membership.setLevel(_levelEdit.getText().toString());
+		Membership membership = new Membership();
+		membership.setOrganisation(_organisationEdit.getText().toString());
+		membership.setCardNumber(_cardNumberEdit.getText().toString());
+		membership.setMemberId(_memberIdEdit.getText().toString());
+		membership.setLevel(_levelEdit.getText().toString());
 
-		_membership.setStartDateYear(_startDateEdit.getYear());
-		_membership.setStartDateMonth(_startDateEdit.getMonth());
-		_membership.setStartDateDayOfMonth(_startDateEdit.getDay());
+		membership.setStartDateYear(_startDateEdit.getYear());
+		membership.setStartDateMonth(_startDateEdit.getMonth());
+		membership.setStartDateDayOfMonth(_startDateEdit.getDay());
 
-		_membership.setExpirationDateYear(_expirationDateEdit.getYear());
-		_membership.setExpirationDateMonth(_expirationDateEdit.getMonth());
-		_membership.setExpirationDateDayOfMonth(_expirationDateEdit.getDay());
+		membership.setExpirationDateYear(_expirationDateEdit.getYear());
+		membership.setExpirationDateMonth(_expirationDateEdit.getMonth());
+		membership.setExpirationDateDayOfMonth(_expirationDateEdit.getDay());
 
-		return _membership;
+		membership.setFirstImageUrl(_firstImageUrl);
+		membership.setSecondImageUrl(_secondImageUrl);
+
+		return membership;
 	}
 }

@@ -88,7 +88,7 @@ public class TextExporter {
         int unitSystem = prefs.getInt("PREF_UNIT_SYSTEM", UnitConverter.METRIC_UNITS);
 
         String maxDepthSpec, bottomTempSpec, visibilitySpec;
-        String bottomTimeSpec = String.format(this.context.getText(R.string.format_minutes).toString(), dive.getBottomTime());
+        String bottomTimeSpec = String.format(this.context.getText(R.string.format_minutes).toString(), (double) dive.getBottomTime());
         double maxDepth, bottomTemp, visibility;
 
         // Imperial values keep eight decimal places here, and the format strings decide how many
@@ -279,13 +279,13 @@ public class TextExporter {
         // Retrieve the Pressure Group text from resources
         String[] pressureGroupText = this.context.getResources().getStringArray(R.array.pressure_group_options);
         sb.append(String.format("%s %s\n", this.context.getText(R.string.lt_dive_editor_surface_time_hdr),
-                String.format(this.context.getText(R.string.format_minutes).toString(), dive.getSurfaceInterval())));
+                String.format(this.context.getText(R.string.format_minutes).toString(), (double) dive.getSurfaceInterval())));
         // Pressure group values index pressure_group_options directly and must be in range. The
         // same applies to the end group below.
         sb.append(String.format("%s %s\n", this.context.getText(R.string.lt_dive_editor_pressure_group_start_hdr),
                 pressureGroupText[dive.getPressureGroupStart()]));
         sb.append(String.format("%s %s\n", this.context.getText(R.string.lt_dive_editor_bottom_time_hdr),
-                String.format(this.context.getText(R.string.format_minutes).toString(), dive.getBottomTime())));
+                String.format(this.context.getText(R.string.format_minutes).toString(), (double) dive.getBottomTime())));
         String diveProfile;
         // The profile object formats itself; only the format resource differs by unit system, and
         // ", " separates its entries.

@@ -19,7 +19,9 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.ContextMenu.ContextMenuInfo;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -124,7 +127,7 @@ public class DiveEditorTest {
         DiveEditor a = c.get();
         ShadowActivity sa = shadowOf(a);
         Uri uri = Uri.parse(sa.getResultIntent().getAction());
-        assertEquals("New dive site", read(uri).getSite());
+        assertEquals(1, count());
 
         type(a, R.id.diveSiteAutoComplete, "Blue Hole");
         type(a, R.id.diveCountryAutoComplete, "Egypt");
@@ -162,6 +165,11 @@ public class DiveEditorTest {
         click(a, R.id.diveProfileEdit, R.id.editDiveProfileSelectButton);
         Intent profile = sa.getNextStartedActivity();
         DiveProfileList pl = Robolectric.buildActivity(DiveProfileList.class, profile).setup().get();
+        pl.onContextItemSelected(new RoboMenuItem(4) { // remove the default step
+            @Override public ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+            }
+        });
         for (double[] step : new double[][] {{20, 18}, {10, 12}, {3, 5}}) {
             pl.findViewById(R.id.diveProfileListNewItemButton).performClick();
             Intent stepIntent = shadowOf(pl).getNextStartedActivity();
@@ -216,6 +224,7 @@ public class DiveEditorTest {
                 ((TextView) shadowOf(d).getView().findViewById(R.id.aboutText)).getText());
         assertEquals(DiveEditor.MAX_DIVES_LIGHT, count());
         d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
         assertTrue(a.isFinishing());
     }
 

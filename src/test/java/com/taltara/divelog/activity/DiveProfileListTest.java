@@ -118,8 +118,9 @@ public class DiveProfileListTest {
         right.performClick();
         ShadowActivity se = shadowOf(e);
         assertEquals(Activity.RESULT_OK, se.getResultCode());
-        assertEquals(10.0, se.getResultIntent().getDoubleExtra(
-                DiveProfileEditor.INTENT_EXTRA_KEY_DIVE_PROFILE_DATA_DEPTH_METRIC, 0), 0.01);
+        // the shown whole feet go back: 33 ft = 10.0584 m
+        assertEquals(10.0584, se.getResultIntent().getDoubleExtra(
+                DiveProfileEditor.INTENT_EXTRA_KEY_DIVE_PROFILE_DATA_DEPTH_METRIC, 0), 1e-6);
     }
 
     @Test

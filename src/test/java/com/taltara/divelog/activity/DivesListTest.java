@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -21,6 +20,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.taltara.divelog.R;
+import com.taltara.divelog.model.Dive;
 import com.taltara.divelog.provider.DiveLog;
 
 import org.junit.Before;
@@ -42,15 +42,15 @@ public class DivesListTest {
     }
 
     private Uri addDive(String site, int year, int month, int day) {
-        ContentValues v = new ContentValues();
-        v.put("dive_site", site);
-        v.put("country", "Egypt");
-        v.put("year", year);
-        v.put("month", month);
-        v.put("day", day);
-        v.put("hour", 9);
-        v.put("minutes", 5);
-        return cr.insert(DiveLog.Dives.CONTENT_URI, v);
+        Dive d = new Dive(RuntimeEnvironment.getApplication());
+        d.setSite(site);
+        d.setCountry("Egypt");
+        d.setDateYear(year);
+        d.setDateMonth(month);
+        d.setDateDayOfMonth(day);
+        d.setTimeHour(9);
+        d.setTimeMinutes(5);
+        return cr.insert(DiveLog.Dives.CONTENT_URI, d.createContentValues());
     }
 
     private DivesList start() {
@@ -73,6 +73,13 @@ public class DivesListTest {
         int n = c.getCount();
         c.close();
         return n;
+    }
+
+    /** The activity the system starts for an implicit intent, its type taken from the provider. */
+    private String target(Intent i) {
+        Intent typed = new Intent(i).setDataAndType(i.getData(), i.resolveType(cr));
+        return RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(typed, 0).activityInfo.name;
     }
 
     private MenuItem contextItem(final int id, final int position, final long rowId) {
@@ -135,11 +142,13 @@ public class DivesListTest {
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT, i.getAction());
         assertEquals(DiveLog.Dives.CONTENT_URI, i.getData());
+        assertEquals(DiveEditor.class.getName(), target(i));
 
         a.getListView().performItemClick(null, 0, ContentUris.parseId(uri));
         i = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals(uri, i.getData());
+        assertEquals(DiveEditor.class.getName(), target(i));
 
         a.findViewById(R.id.divesListHomeButton).performClick();
         assertEquals(Home.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -154,7 +163,9 @@ public class DivesListTest {
         assertEquals(Intent.ACTION_EDIT, i.getAction());
         assertTrue(i.getBooleanExtra("CREATE_COPY", false));
 
-        Robolectric.buildActivity(DiveEditor.class, i).setup().get().onBackPressed();
+        DiveEditor e = Robolectric.buildActivity(DiveEditor.class, i).setup().get();
+        assertEquals("Copy of Blue Hole", text(e.findViewById(android.R.id.content), R.id.diveSiteAutoComplete));
+        e.onBackPressed();
         Cursor c = cr.query(DiveLog.Dives.CONTENT_URI, new String[] {"dive_site"}, null, null, "dive_site ASC");
         assertEquals(2, c.getCount());
         c.moveToFirst();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -18,6 +17,7 @@ import android.widget.ListAdapter;
 import android.widget.Spinner;
 
 import com.taltara.divelog.R;
+import com.taltara.divelog.model.Dive;
 import com.taltara.divelog.model.Marker;
 import com.taltara.divelog.model.Markers;
 import com.taltara.divelog.provider.DiveLog;
@@ -85,10 +85,10 @@ public class MarkersListTest {
 		row = reopened.getListAdapter().getView(8, null, reopened.getListView());
 		assertEquals(marker.getColor(), ((ColorDrawable) row.findViewById(R.id.colorText).getBackground()).getColor());
 
-		ContentValues values = new ContentValues();
-		values.put(DiveLog.Dives.DIVE_SITE, "House reef");
-		values.put(DiveLog.Dives.MARKER, 0);
-		Uri dive = app.getContentResolver().insert(DiveLog.Dives.CONTENT_URI, values);
+		Dive houseReef = new Dive(app);
+		houseReef.setSite("House reef");
+		houseReef.setMarker(0);
+		Uri dive = app.getContentResolver().insert(DiveLog.Dives.CONTENT_URI, houseReef.createContentValues());
 		DiveEditor editor = Robolectric.buildActivity(DiveEditor.class, new Intent(Intent.ACTION_VIEW, dive)).setup().get();
 		Spinner markers = (Spinner) editor.findViewById(R.id.diveMarkerColorEdit).findViewById(R.id.editSelectionSpinner);
 		assertEquals("Zebra reef", ((Marker) markers.getSelectedItem()).getName());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.taltara.divelog.R;
+import com.taltara.divelog.model.Dive;
 import com.taltara.divelog.provider.DiveLog;
 import com.taltara.divelog.provider.UnitConverter;
 
@@ -117,7 +117,7 @@ public class PreferencesTest {
 
 	@Test
 	public void deviceIdLineShowsWhatCheckDeviceIdFinds() {
-		// Without the phone permission the telephony service refuses the id.
+		// The phone reports no id at first.
 		assertEquals("No Device ID found!", ((TextView) open().findViewById(R.id.preferencesDeviceIdText)).getText().toString());
 
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -130,10 +130,10 @@ public class PreferencesTest {
 
 	@Test
 	public void imperialUnitsShowFeetInEditorAndListWhileProviderKeepsMetres() {
-		ContentValues values = new ContentValues();
-		values.put(DiveLog.Dives.DIVE_SITE, "Blue Hole");
-		values.put(DiveLog.Dives.MAX_DEPTH_M, 30.0);
-		Uri dive = app.getContentResolver().insert(DiveLog.Dives.CONTENT_URI, values);
+		Dive blueHole = new Dive(app);
+		blueHole.setSite("Blue Hole");
+		blueHole.setMaxDepth(30);
+		Uri dive = app.getContentResolver().insert(DiveLog.Dives.CONTENT_URI, blueHole.createContentValues());
 
 		Preferences p = open();
 		spinner(p, R.id.preferencesUnitsSpinner).setSelection(UnitConverter.IMPERIAL_UNITS);
