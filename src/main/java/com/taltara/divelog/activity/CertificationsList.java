@@ -53,8 +53,8 @@ public class CertificationsList extends ListActivity {
 	
 	/**
 	 * In STATE_READ the insert, edit and delete menu items are disabled, the context menu gets no
-	 * items and the new-item button is hidden. onCreate starts in STATE_EDIT unless saved state
-	 * says otherwise.
+	 * items and the new-item button is hidden. onCreate starts in STATE_READ for ACTION_VIEW and
+	 * in STATE_EDIT otherwise, unless saved state says otherwise.
 	 */
 	private static final int STATE_READ = 0;
 	private static final int STATE_EDIT = 1;
@@ -94,13 +94,13 @@ public class CertificationsList extends ListActivity {
 		
 		Intent i = getIntent();
 		
-		_state = STATE_EDIT;
+		_state = Intent.ACTION_VIEW.equals(i.getAction()) ? STATE_READ : STATE_EDIT;
 		if (savedInstanceState != null) {
 			// After recreation the saved working list under "SavedCertifications" replaces the
 			// intent extra, so unsaved edits survive.
 			_oldData.initWith(savedInstanceState.getSerializable("SavedCertifications"));
 			_editPosition = savedInstanceState.getInt(INSTANCE_STATE_KEY_EDIT_POSITION);
-			// Falls back to STATE_EDIT when the saved bundle has no state entry.
+			// Falls back to the intent's state when the saved bundle has no state entry.
 			_state = savedInstanceState.getInt(INSTANCE_STATE_KEY_STATE, _state);
 		} else {
 			_oldData.initWith(i.getSerializableExtra(INTENT_EXTRA_KEY_CERTIFICATIONS_DATA));

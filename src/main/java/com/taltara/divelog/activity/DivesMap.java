@@ -184,9 +184,9 @@ public class DivesMap extends MapActivity implements Observer {
 	    	satelliteView = !savedInstanceState.getBoolean(SAVED_CONTENT_SATELLITEVIEW);
 	    	// A saved state without a zoom entry yields 0 here, which the clamp below raises to 3.
 	    	mapZoomLevel = savedInstanceState.getInt(SAVED_CONTENT_MAPZOOMLEVEL);
-	    	// Only written when an item had focus, so a missing key yields 0, not -1, and the
-	    	// focus search in onPostExecute then looks for a dive with id 0.
-	    	focussedItemId = savedInstanceState.getInt(SAVED_CONTENT_FOCUSSED_ITEM_ID);
+	    	// Only written when an item had focus; a missing key means no focus.
+	    	focussedItemId = savedInstanceState.getInt(SAVED_CONTENT_FOCUSSED_ITEM_ID, -1);
+	    	tracking = savedInstanceState.getBoolean(SAVED_CONTENT_TRACKING_STATE);
 	    } else {
 	    	// Stored negated because toggleMapView flips it once before first use, leaving the
 	    	// preference value in effect.
@@ -278,7 +278,6 @@ public class DivesMap extends MapActivity implements Observer {
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-	    // Written but never read back in onCreate, so tracking always starts off after a restore.
 	    outState.putBoolean(SAVED_CONTENT_TRACKING_STATE, tracking);	
 	    outState.putBoolean(SAVED_CONTENT_SATELLITEVIEW, satelliteView);
 	    if(mapView!=null)

@@ -1,10 +1,11 @@
 /*
- * Shows one membership passed in the "MEMBERSHIP_DATA" extra and lets the user switch
- * between reading and editing it. The intent action picks the starting mode, ACTION_VIEW for read
- * and ACTION_EDIT for edit, and saved state overrides it. The right button first switches read to
+ * Shows one membership passed in the "MEMBERSHIP_DATA" extra and lets the user switch between
+ * reading and editing it. The intent action picks the starting mode, ACTION_VIEW for read and
+ * ACTION_EDIT for edit, and saved state overrides it. The right button first switches read to
  * edit, and in edit mode returns the edited membership with RESULT_OK; the left button returns
- * RESULT_CANCELED. The start and expiration dates are picked with DatePickerDialogs, and each card image through its own
- * select button with ACTION_GET_CONTENT; the picked Uri is kept as the image URL.
+ * RESULT_CANCELED. The start and expiration dates are picked with DatePickerDialogs, and each card
+ * image through its own select button with ACTION_GET_CONTENT; the picked Uri is kept as the image
+ * URL.
  */
 package com.taltara.divelog.activity;
 

@@ -61,14 +61,14 @@ public class MembershipsList extends ListActivity {
 		dateFormatter = new SimpleDateFormat(this.getText(R.string.format_date).toString());
 		
 		final Intent intent = getIntent();
-		_state = STATE_EDIT;
+		_state = Intent.ACTION_VIEW.equals(intent.getAction()) ? STATE_READ : STATE_EDIT;
 		if (savedInstanceState != null) {
 			// On restore, the working copy saved under "SavedMemberships" is reloaded, not the
 			// caller's original extra. This keeps unsaved edits across a rotation or process
 			// restart.
 			_oldData.initWith(savedInstanceState.getSerializable("SavedMemberships"));
 			_editPosition = savedInstanceState.getInt(INSTANCE_STATE_KEY_EDIT_POSITION);
-            // STATE_EDIT is the default when no state was saved. STATE_READ hides the insert
+            // The intent's state is the default when no state was saved. STATE_READ hides the insert
             // button and disables the edit, delete and insert menu entries.
             _state = savedInstanceState.getInt(INSTANCE_STATE_KEY_STATE, _state);
 		} else {

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiverEditorTest {
@@ -93,7 +94,7 @@ public class DiverEditorTest {
         DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
         d.updateDate(1985, 2, 9);
         d.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        System.out.println("DBG " + ((com.taltara.divelog.view.EditDateView) a.findViewById(R.id.diverBirthdateEdit)).getYear() + " " + d.getDatePicker().getYear()+ " " + ((TextView) a.findViewById(R.id.diverBirthdateEdit).findViewById(R.id.editDateEditText)).getText());
+        ShadowLooper.idleMainLooper();
         pick(a, R.id.diverIceContactEdit, 1);
         assertEquals("Bob Reef - 555 123", person(a, R.id.diverIceContactEdit));
         a.findViewById(R.id.diverEditorSaveButton).performClick(); // save

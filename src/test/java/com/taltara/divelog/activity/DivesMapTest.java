@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -211,29 +211,42 @@ public class DivesMapTest {
 		assertEquals(m.getString(R.string.divesoverlay_location_stored_msg), ShadowToast.getTextOfLatestToast());
 	}
 
+	private static ActivityController<DivesMap> recreate(Bundle state) {
+		ActivityController<DivesMap> c = Robolectric.buildActivity(DivesMap.class, new Intent(RuntimeEnvironment.getApplication(), DivesMap.class)).setup(state);
+		idle();
+		return c;
+	}
+
 	@Test
-	public void satelliteStartsFromPreferenceTogglesByMenuAndSurvivesRecreateWithTheFocus() {
+	public void recreateKeepsSatelliteModeFocusAndTrackingAndWithoutFocusLeavesDiveMenusOff() {
 		insertDives();
+		SampleDives.installKey(app);
 		app.getSharedPreferences(Preferences.USER_PREFERENCE, Context.MODE_PRIVATE).edit()
 				.putBoolean(Preferences.PREF_ENABLE_SATELLITE_VIEW, true).commit();
 		ActivityController<DivesMap> c = open(new Intent(app, DivesMap.class));
 		Bundle state = new Bundle();
 		c.saveInstanceState(state);
 		assertTrue(state.getBoolean("savedContentSatelliteView"));
+		DivesMap unfocused = recreate(state).get();
+		RoboMenu menu = new RoboMenu(unfocused);
+		unfocused.onCreateOptionsMenu(menu);
+		unfocused.onPrepareOptionsMenu(menu);
+		assertFalse(menu.findItem(4).isEnabled());
+		assertFalse(menu.findItem(3).isEnabled());
 
 		c.get().onOptionsItemSelected(new RoboMenuItem(1));
 		c.get().findViewById(R.id.divesMapNextDiveButton).performClick();
+		c.get().findViewById(R.id.divesMapTrackerButton).performClick();
 		state = new Bundle();
 		c.saveInstanceState(state);
 		assertFalse(state.getBoolean("savedContentSatelliteView"));
 
-		ActivityController<DivesMap> again = Robolectric.buildActivity(DivesMap.class, new Intent(app, DivesMap.class))
-				.setup(state);
-		idle();
+		ActivityController<DivesMap> again = recreate(state);
 		Bundle after = new Bundle();
 		again.saveInstanceState(after);
 		assertFalse(after.getBoolean("savedContentSatelliteView"));
 		assertEquals("Koh Tao", title(again.get()));
+		assertEquals(View.VISIBLE, again.get().findViewById(R.id.divesmapFooterLayout).getVisibility());
 	}
 
 	@Test
