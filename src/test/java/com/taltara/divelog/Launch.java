@@ -2,6 +2,7 @@ package com.taltara.divelog;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -15,13 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The host's part of a start: runs the activity named by -Dactivity= (default Home) through its
- * lifecycle, prints what the screen shows and saves a picture of it to target/screens/.
+ * The host's part of a start: runs the activity named by -Dactivity= (default Home), with the intent
+ * action -Daction= if given, through its lifecycle, prints what the screen shows and saves a picture of it to target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,10 +32,10 @@ public class Launch {
 	@Test
 	public void start() throws Exception {
 		String name = System.getProperty("activity", "Home");
-		if (name.isEmpty() || name.startsWith("$")) name = "Home";
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName("com.taltara.divelog.activity." + name);
-		Activity activity = Robolectric.buildActivity(type).setup().get();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).setAction(System.getProperty("action"));
+		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
 		ShadowLooper.idleMainLooper();
 
 		System.out.println("== " + name + ": " + activity.getTitle());
