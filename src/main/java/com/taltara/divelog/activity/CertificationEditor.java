@@ -1,57 +1,21 @@
 /*
  * Shows one certification passed in the "CERTIFICATION_DATA" extra and lets the user switch
- * between reading and editing it. The intent action picks the starting mode, ACTION_VIEW for read
- * and ACTION_EDIT for edit, and saved state overrides it. The right button first switches read to
- * edit, and in edit mode returns the edited certification with RESULT_OK; the left button returns
- * RESULT_CANCELED. The date is picked with a DatePickerDialog, and each card image through its own
- * select button with ACTION_GET_CONTENT; the picked Uri is kept as the image URL.
+ * between reading and editing it, as CardEditor describes. Its one date is the certification
+ * date.
  */
 package com.taltara.divelog.activity;
 
-import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.app.Dialog;
-import android.content.Intent;
-import android.net.Uri;
-import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.ImageButton;
-import android.widget.TextView;
 
 import com.taltara.divelog.R;
 import com.taltara.divelog.model.Certification;
 import com.taltara.divelog.view.EditDateView;
-import com.taltara.divelog.view.EditImageView;
 
-public class CertificationEditor extends Activity {
+public class CertificationEditor extends CardEditor<Certification> {
 	private static final String TAG = "CertificationEditor";
 	private static final boolean D = false;
 
-	private static final int STATE_READ = 0;
-	private static final int STATE_EDIT = 1;
-
-	private static final int MENU_ITEM_EDIT = Menu.FIRST + 0;
-	private static final int MENU_ITEM_SAVE = Menu.FIRST + 1;
-
-	private static final int DATE_DIALOG_ID = 0;
-
-	/**
-	 * Request codes of the two image pickers; each maps to one EditImageView.
-	 */
-	private static final int SELECT_FRONT_IMAGE_REQUEST = 0;
-	private static final int SELECT_BACK_IMAGE_REQUEST = 1;
-
 	public static final String INTENT_EXTRA_KEY_CERTIFICATION_DATA = "CERTIFICATION_DATA";
-
-	private static final String INSTANCE_STATE_KEY_STATE = "STATE";
-
-	private ImageButton _leftButton;
-	private ImageButton _rightButton;
-	private TextView _editingModeMessage;
 
 	private EditText _levelEdit;
 	private EditText _numberEdit;
@@ -60,234 +24,33 @@ public class CertificationEditor extends Activity {
 	private EditText _instructorNumberEdit;
 	private EditText _organisationEdit;
 	private EditDateView _dateEdit;
-	private EditImageView _frontImageEdit;
-	private EditImageView _backImageEdit;
 
-	/**
-	 * If the action is neither VIEW nor EDIT, this keeps its default of 0, which is STATE_READ.
-	 */
-	private int _state;
-
-	/**
-	 * The image URLs, which no view holds as text; a picked image replaces its URL.
-	 */
-	private String _firstImageUrl;
-	private String _secondImageUrl;
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.lt_certification_editor);
-
-		_editingModeMessage = (TextView) findViewById(R.id.editingModeMessage);
-
-		_levelEdit = (EditText) findViewById(R.id.certificationLevelEditText);
-		_numberEdit = (EditText) findViewById(R.id.certificationNumberEditText);
-		_federationEdit = (EditText) findViewById(R.id.certificationFederationEditText);
-		_diverNumberEdit = (EditText) findViewById(R.id.certificationDiverNumberEditText);
-		_instructorNumberEdit = (EditText) findViewById(R.id.certificationInstructorNumberEditText);
-		_organisationEdit = (EditText) findViewById(R.id.certificationOrganisationEditText);
-
-		_dateEdit = (EditDateView) findViewById(R.id.certificationDateEdit);
-		_dateEdit.setSelectDateListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				showDialog(DATE_DIALOG_ID);
-			}
-		});
-
-		_frontImageEdit = (EditImageView) findViewById(R.id.certificationFrontImageEdit);
-		initSelectImageButton(_frontImageEdit, SELECT_FRONT_IMAGE_REQUEST);
-		_backImageEdit = (EditImageView) findViewById(R.id.certificationBackImageEdit);
-		initSelectImageButton(_backImageEdit, SELECT_BACK_IMAGE_REQUEST);
-
-		Intent i = getIntent();
-
-		String action = i.getAction();
-
-		if (Intent.ACTION_VIEW.equals(action)) {
-			_state = STATE_READ;
-		} else if (Intent.ACTION_EDIT.equals(action)) {
-			_state = STATE_EDIT;
-		}
-
-		Certification certification;
-		if (savedInstanceState != null) {
-			// A saved mode and certification win over the intent, so unsaved edits survive.
-			_state = savedInstanceState.getInt(INSTANCE_STATE_KEY_STATE, _state);
-			certification = (Certification) savedInstanceState.getSerializable(Certification.KEY_SAVED_CERTIFICATION);
-		} else {
-			certification = (Certification) i.getSerializableExtra(INTENT_EXTRA_KEY_CERTIFICATION_DATA);
-		}
-		if (certification == null) {
-			certification = new Certification();
-		}
-
-		display(certification);
-
-		initFunctionButtons();
+	public CertificationEditor() {
+		super(R.layout.lt_certification_editor, R.id.certificationEditorRootLayout,
+				R.id.certificationEditorCancelButton, R.id.certificationEditorSaveButton,
+				R.id.certificationFrontImageEdit, R.id.certificationBackImageEdit,
+				INTENT_EXTRA_KEY_CERTIFICATION_DATA, Certification.KEY_SAVED_CERTIFICATION);
 	}
 
 	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		outState.putInt(INSTANCE_STATE_KEY_STATE, _state);
-		outState.putSerializable(Certification.KEY_SAVED_CERTIFICATION, retrieveFromDisplay());
+	protected void findCardViews() {
+		_levelEdit = findTextEdit(R.id.certificationLevelEditText);
+		_numberEdit = findTextEdit(R.id.certificationNumberEditText);
+		_federationEdit = findTextEdit(R.id.certificationFederationEditText);
+		_diverNumberEdit = findTextEdit(R.id.certificationDiverNumberEditText);
+		_instructorNumberEdit = findTextEdit(R.id.certificationInstructorNumberEditText);
+		_organisationEdit = findTextEdit(R.id.certificationOrganisationEditText);
+
+		_dateEdit = findDateEdit(R.id.certificationDateEdit);
 	}
 
 	@Override
-	protected void onResume() {
-		super.onResume();
-
-		Preferences.setPreferredTheme(findViewById(R.id.certificationEditorRootLayout));
-
-		// The mode is applied in onResume, so it also follows a state restored in onCreate.
-		updateViewMode(_state == STATE_EDIT);
-	}
-
-	private void initFunctionButtons() {
-		_leftButton = (ImageButton) findViewById(R.id.certificationEditorCancelButton);
-		_leftButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				// Cancel returns no data; the list ignores results that are not RESULT_OK.
-				setResult(RESULT_CANCELED);
-				finish();
-			}
-		});
-
-		_rightButton = (ImageButton) findViewById(R.id.certificationEditorSaveButton);
-		_rightButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				// Two-step button: in read mode a click only enters edit mode, and a second click
-				// returns the certification.
-				if (_state == STATE_READ) {
-					_state = STATE_EDIT;
-					updateViewMode(true);
-				} else {
-					Intent returnIntent = new Intent();
-					returnIntent.putExtra(INTENT_EXTRA_KEY_CERTIFICATION_DATA, retrieveFromDisplay());
-					setResult(RESULT_OK, returnIntent);
-					finish();
-				}
-			}
-		});
-	}
-
-	/**
-	 * The select button lives inside the image view, which offers no listener of its own.
-	 */
-	private void initSelectImageButton(EditImageView imageEdit, final int requestCode) {
-		imageEdit.findViewById(R.id.editImageSelectButton).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-				i.setType("image/*");
-				startActivityForResult(i, requestCode);
-			}
-		});
+	protected Certification newCard() {
+		return new Certification();
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// A cancelled pick leaves the image as it was.
-		if (resultCode != RESULT_OK || data == null || data.getData() == null) {
-			return;
-		}
-		Uri uri = data.getData();
-		if (requestCode == SELECT_FRONT_IMAGE_REQUEST) {
-			_firstImageUrl = uri.toString();
-			_frontImageEdit.setImageUri(uri);
-		} else if (requestCode == SELECT_BACK_IMAGE_REQUEST) {
-			_secondImageUrl = uri.toString();
-			_backImageEdit.setImageUri(uri);
-		}
-	}
-
-	@Override
-	protected Dialog onCreateDialog(int id) {
-		Dialog d = null;
-		switch (id) {
-		case DATE_DIALOG_ID:
-			d = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
-				public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-					_dateEdit.setYear(year);
-					_dateEdit.setMonth(monthOfYear);
-					_dateEdit.setDay(dayOfMonth);
-					_dateEdit.updateDate();
-				}
-			}, _dateEdit.getYear(), _dateEdit.getMonth(), _dateEdit.getDay());
-			break;
-		}
-		return d;
-	}
-
-	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		super.onCreateOptionsMenu(menu);
-
-		menu.add(0, MENU_ITEM_EDIT, 0, R.string.edit_menuitem).setShortcut('1', 'e').setIcon(android.R.drawable.ic_menu_edit);
-		menu.add(0, MENU_ITEM_SAVE, 0, R.string.save_menuitem).setShortcut('2', 's').setIcon(android.R.drawable.ic_menu_save);
-		return true;
-	}
-
-	@Override
-	public boolean onPrepareOptionsMenu(Menu menu) {
-		// Only one of edit and save is visible at a time, matching the current mode.
-		menu.findItem(MENU_ITEM_EDIT).setVisible(_state == STATE_READ);
-		menu.findItem(MENU_ITEM_SAVE).setVisible(_state == STATE_EDIT);
-		return super.onPrepareOptionsMenu(menu);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		switch (item.getItemId()) {
-		case MENU_ITEM_EDIT:
-			_state = STATE_EDIT;
-			updateViewMode(true);
-			break;
-		case MENU_ITEM_SAVE:
-			// The save menu item only switches back to read mode; nothing reaches the caller until
-			// the right button.
-			_state = STATE_READ;
-			updateViewMode(false);
-			break;
-		}
-
-		return super.onOptionsItemSelected(item);
-	}
-
-	private void setEnabled(boolean enabled) {
-		setEnabled(_levelEdit, enabled);
-		setEnabled(_numberEdit, enabled);
-		setEnabled(_federationEdit, enabled);
-		setEnabled(_diverNumberEdit, enabled);
-		setEnabled(_instructorNumberEdit, enabled);
-		setEnabled(_organisationEdit, enabled);
-		_dateEdit.setEnabled(enabled);
-		_frontImageEdit.setEnabled(enabled);
-		_backImageEdit.setEnabled(enabled);
-	}
-
-	/**
-	 * Toggles click and focus rather than View.setEnabled, so read mode still shows the text
-	 * normally.
-	 */
-	private void setEnabled(View v, boolean enabled) {
-		v.setClickable(enabled);
-		v.setFocusable(enabled);
-		v.setFocusableInTouchMode(enabled);
-	}
-
-	private void updateViewMode(boolean edit) {
-		setEnabled(edit);
-
-		if (edit) {
-			_rightButton.setImageResource(R.drawable.ok);
-			_editingModeMessage.setText(R.string.switch_to_reading_message);
-		} else {
-			_rightButton.setImageResource(R.drawable.edit);
-			_editingModeMessage.setText(R.string.switch_to_editing_message);
-		}
-	}
-
-	private void display(Certification certification) {
+	protected void display(Certification certification) {
 		_levelEdit.setText(certification.getLevel());
 		_numberEdit.setText(certification.getCertificationNumber());
 		_federationEdit.setText(certification.getFederation());
@@ -295,21 +58,16 @@ public class CertificationEditor extends Activity {
 		_instructorNumberEdit.setText(certification.getInstructorNumber());
 		_organisationEdit.setText(certification.getInstructorOrganisation());
 
-		_dateEdit.setYear(certification.getDateYear());
-		_dateEdit.setMonth(certification.getDateMonth());
-		_dateEdit.setDay(certification.getDateDayOfMonth());
-		_dateEdit.updateDate();
+		displayDate(_dateEdit, certification.getDateYear(), certification.getDateMonth(),
+				certification.getDateDayOfMonth());
 
 		_firstImageUrl = certification.getFirstImageUrl();
 		_secondImageUrl = certification.getSecondImageUrl();
-		_frontImageEdit.setImageUri(toUri(_firstImageUrl));
-		_backImageEdit.setImageUri(toUri(_secondImageUrl));
+		displayImages();
 	}
 
-	/**
-	 * Builds a new certification from the views, leaving the one that was passed in unchanged.
-	 */
-	private Certification retrieveFromDisplay() {
+	@Override
+	protected Certification retrieveFromDisplay() {
 		Certification certification = new Certification();
 		certification.setLevel(_levelEdit.getText().toString());
 		certification.setCertificationNumber(_numberEdit.getText().toString());
@@ -326,12 +84,5 @@ public class CertificationEditor extends Activity {
 		certification.setSecondImageUrl(_secondImageUrl);
 
 		return certification;
-	}
-
-	/**
-	 * An empty or missing URL gives null, which the image view shows as "no image".
-	 */
-	static Uri toUri(String url) {
-		return (url == null || url.length() == 0) ? null : Uri.parse(url);
 	}
 }
