@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 
 import com.taltara.divelog.model.Dive;
@@ -53,6 +54,16 @@ public final class SampleDives {
 
 	public static Uri add(Context context, Dive dive) {
 		return context.getContentResolver().insert(DiveLog.Dives.CONTENT_URI, dive.createContentValues());
+	}
+
+	/** The dive at uri as the provider holds it, or null when there is none. */
+	public static Dive read(Context context, Uri uri) {
+		Cursor c = context.getContentResolver().query(uri, Dive.PROJECTION, null, null, null);
+		try {
+			return c.moveToFirst() ? new Dive(c) : null;
+		} finally {
+			c.close();
+		}
 	}
 
 	/** Installs the key app, which switches pro mode on (test code only). */

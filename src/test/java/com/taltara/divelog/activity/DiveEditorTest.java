@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.taltara.divelog.R;
+import com.taltara.divelog.SampleDives;
 import com.taltara.divelog.model.Dive;
 import com.taltara.divelog.provider.DiveLog;
 import com.taltara.divelog.view.EditSelectionView;
@@ -71,15 +72,6 @@ public class DiveEditorTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private Dive read(Uri uri) {
-        Cursor c = cr.query(uri, Dive.PROJECTION, null, null, null);
-        try {
-            return c.moveToFirst() ? new Dive(c) : null;
-        } finally {
-            c.close();
-        }
     }
 
     private int count() {
@@ -185,7 +177,7 @@ public class DiveEditorTest {
         a.onBackPressed();
         c.pause().stop().destroy();
 
-        Dive d = read(uri);
+        Dive d = SampleDives.read(RuntimeEnvironment.getApplication(), uri);
         assertEquals("Blue Hole", d.getSite());
         assertEquals("Egypt", d.getCountry());
         assertEquals(2023, d.getDateYear());
@@ -241,13 +233,13 @@ public class DiveEditorTest {
         assertTrue(site.isFocusable());
         site.setText("Canyon");
         a.findViewById(R.id.diveEditorSaveButton).performClick(); // save
-        assertEquals("Canyon", read(uri).getSite());
+        assertEquals("Canyon", SampleDives.read(RuntimeEnvironment.getApplication(), uri).getSite());
 
         a.findViewById(R.id.diveEditorSaveButton).performClick(); // edit again
         site.setText("Discarded");
         a.findViewById(R.id.diveEditorCancelButton).performClick(); // discard
         c.pause().stop().destroy();
-        assertEquals("Canyon", read(uri).getSite());
+        assertEquals("Canyon", SampleDives.read(RuntimeEnvironment.getApplication(), uri).getSite());
     }
 
     @Test
@@ -259,7 +251,7 @@ public class DiveEditorTest {
         type(c.get(), R.id.diveSiteAutoComplete, "Canyon");
         sa.clickMenuItem(2); // Save
         c.pause().stop(); // left by Home
-        assertEquals("Canyon", read(uri).getSite());
+        assertEquals("Canyon", SampleDives.read(RuntimeEnvironment.getApplication(), uri).getSite());
     }
 
     @Test
@@ -269,7 +261,7 @@ public class DiveEditorTest {
         c.get().findViewById(R.id.diveEditorSaveButton).performClick(); // edit: presets show
         idle();
         c.get().findViewById(R.id.diveEditorSaveButton).performClick(); // save
-        Dive d = read(uri);
+        Dive d = SampleDives.read(RuntimeEnvironment.getApplication(), uri);
         assertEquals(36, d.getOxygenPercOption());
         assertEquals(64, d.getNitrogenPercOption());
     }
@@ -286,7 +278,7 @@ public class DiveEditorTest {
         sa.receiveResult(pick, Activity.RESULT_CANCELED, null);
         EditText guide = (EditText) a.findViewById(R.id.diveGuideEdit).findViewById(R.id.editPersonAutoComplete);
         assertEquals("", guide.getText().toString());
-        assertEquals("", read(uri).getGuideName());
+        assertEquals("", SampleDives.read(RuntimeEnvironment.getApplication(), uri).getGuideName());
     }
 
     @Test
@@ -295,6 +287,6 @@ public class DiveEditorTest {
         ActivityController<DiveEditor> c = open(Intent.ACTION_EDIT, uri);
         shadowOf(c.get()).clickMenuItem(3); // Delete
         c.pause();
-        assertNull(read(uri));
+        assertNull(SampleDives.read(RuntimeEnvironment.getApplication(), uri));
     }
 }

@@ -106,16 +106,6 @@ public class DivesMapTest {
 		idle();
 	}
 
-	private Dive read(Uri uri) {
-		Cursor c = app.getContentResolver().query(uri, Dive.PROJECTION, null, null, null);
-		try {
-			c.moveToFirst();
-			return new Dive(c);
-		} finally {
-			c.close();
-		}
-	}
-
 	@Test
 	public void homeMapShowsOnePinPerPlacedDiveWalkedByPrevNextAndTapAndTitleOpensInfo() {
 		insertDives();
@@ -145,7 +135,7 @@ public class DivesMapTest {
 		AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Blue Hole", ((TextView) info.findViewById(R.id.diveInfoSiteText)).getText().toString());
 		assertEquals("Egypt", ((TextView) info.findViewById(R.id.diveInfoCountryText)).getText().toString());
-		assertEquals(read(hole).getDateString(m.getString(R.string.format_date)),
+		assertEquals(SampleDives.read(app, hole).getDateString(m.getString(R.string.format_date)),
 				((TextView) info.findViewById(R.id.diveInfoDateText)).getText().toString());
 		info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
@@ -203,11 +193,11 @@ public class DivesMapTest {
 		GeoPoint at = map(m).getProjection().fromPixels(70, 90);
 		tap(map(m), 70, 90);
 
-		Dive moved = read(koh);
+		Dive moved = SampleDives.read(app, koh);
 		assertEquals(at.getLatitudeE6() / 1E6, moved.getLat(), 1E-9);
 		assertEquals(at.getLongitudeE6() / 1E6, moved.getLon(), 1E-9);
 		assertEquals("Koh Tao", moved.getSite());
-		assertEquals(28.57, read(hole).getLat(), 1E-9);
+		assertEquals(28.57, SampleDives.read(app, hole).getLat(), 1E-9);
 		assertEquals(m.getString(R.string.divesoverlay_location_stored_msg), ShadowToast.getTextOfLatestToast());
 	}
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -72,16 +71,6 @@ public class LocatorTest {
 		return SampleDives.add(app, d);
 	}
 
-	private Dive read(Uri uri) {
-		Cursor c = app.getContentResolver().query(uri, Dive.PROJECTION, null, null, null);
-		try {
-			c.moveToFirst();
-			return new Dive(c);
-		} finally {
-			c.close();
-		}
-	}
-
 	private static EditCoordinatesView coordinates(Activity a) {
 		return (EditCoordinatesView) a.findViewById(R.id.locatorCoordinatesEdit);
 	}
@@ -112,7 +101,7 @@ public class LocatorTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(l).getResultCode());
 
 		shadowOf(editor).receiveResult(open, Activity.RESULT_OK, shadowOf(l).getResultIntent());
-		Dive stored = read(uri);
+		Dive stored = SampleDives.read(app, uri);
 		assertEquals(28.5722, stored.getLat(), 1E-9);
 		assertEquals(34.5372, stored.getLon(), 1E-9);
 	}
@@ -164,6 +153,6 @@ public class LocatorTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(l).getResultCode());
 		assertNull(shadowOf(l).getResultIntent());
 		shadowOf(editor).receiveResult(open, Activity.RESULT_CANCELED, null);
-		assertEquals(1.5, read(uri).getLat(), 1E-9);
+		assertEquals(1.5, SampleDives.read(app, uri).getLat(), 1E-9);
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.net.Uri;
 
 import com.taltara.divelog.SampleDives;
@@ -29,18 +28,8 @@ public class TextExporterTest {
 		app = RuntimeEnvironment.getApplication();
 		exporter = new TextExporter(app);
 		Uri[] dives = SampleDives.insert(app);
-		reef = read(dives[0]);
-		trimix = read(dives[2]);
-	}
-
-	private Dive read(Uri uri) {
-		Cursor c = app.getContentResolver().query(uri, Dive.PROJECTION, null, null, null);
-		try {
-			c.moveToFirst();
-			return new Dive(c);
-		} finally {
-			c.close();
-		}
+		reef = SampleDives.read(app, dives[0]);
+		trimix = SampleDives.read(app, dives[2]);
 	}
 
 	@Test
