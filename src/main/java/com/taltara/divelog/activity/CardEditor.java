@@ -3,9 +3,10 @@
  * intent extra and lets the user switch between reading and editing it. The intent action picks
  * the starting mode, ACTION_VIEW for read and ACTION_EDIT for edit, and saved state overrides it.
  * The right button first switches read to edit, and in edit mode returns the edited card with
- * RESULT_OK; the left button returns RESULT_CANCELED. Each date is picked with a DatePickerDialog,
- * and each card image through its own select button with ACTION_GET_CONTENT; the picked Uri is
- * kept as the image URL. A subclass names its layout, views and keys, and shows and reads its card.
+ * RESULT_OK, as Back does in either mode; the left button returns RESULT_CANCELED. Each date is
+ * picked with a DatePickerDialog, and each card image through its own select button with
+ * ACTION_GET_CONTENT; the picked Uri is kept as the image URL. A subclass names its layout,
+ * views and keys, and shows and reads its card.
  */
 package com.taltara.divelog.activity;
 
@@ -207,13 +208,21 @@ public abstract class CardEditor<T extends Serializable> extends Activity {
 					_state = STATE_EDIT;
 					updateViewMode(true);
 				} else {
-					Intent returnIntent = new Intent();
-					returnIntent.putExtra(_dataExtraKey, retrieveFromDisplay());
-					setResult(RESULT_OK, returnIntent);
-					finish();
+					onBackPressed();
 				}
 			}
 		});
+	}
+
+	/**
+	 * Back returns the card shown with RESULT_OK, as the other editors do, even in read mode.
+	 */
+	@Override
+	public void onBackPressed() {
+		Intent returnIntent = new Intent();
+		returnIntent.putExtra(_dataExtraKey, retrieveFromDisplay());
+		setResult(RESULT_OK, returnIntent);
+		finish();
 	}
 
 	/**
@@ -284,7 +293,7 @@ public abstract class CardEditor<T extends Serializable> extends Activity {
 			break;
 		case MENU_ITEM_SAVE:
 			// The save menu item only switches back to read mode; nothing reaches the caller until
-			// the right button.
+			// the right button or Back.
 			_state = STATE_READ;
 			updateViewMode(false);
 			break;

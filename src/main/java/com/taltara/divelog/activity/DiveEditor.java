@@ -113,8 +113,9 @@ public class DiveEditor extends Activity {
 	 */
 	private Cursor cursor;
 	/**
-	 * Snapshot that cancelDive writes back in STATE_EDIT; onSaveInstanceState refreshes it and
-	 * onCreate reads it back from the bundle after a restore.
+	 * Snapshot that cancelDive writes back in STATE_EDIT, taken when the row is read and on each
+	 * save; onSaveInstanceState refreshes it and onCreate reads it back from the bundle after a
+	 * restore.
 	 */
 	private Dive savedDive;
 	/**
@@ -299,6 +300,7 @@ public class DiveEditor extends Activity {
 					Dive d = new Dive();
 					d.readFromCursor(cursor);
 					display(d);
+					savedDive = new Dive();
 					d.assignTo(savedDive);
 				}
 				// Exceptions reading from the database, just display that the dive cannot be retrieved
@@ -519,6 +521,7 @@ public class DiveEditor extends Activity {
 					final Dive dive = retrieveFromDisplay();
 					final ContentValues values = dive.createContentValues();
 					getContentResolver().update(uri, values, null/* where */, null/* where arg */);
+					savedDive = dive;
 					state = STATE_READ;
 					updateViewMode(false/* enable */);
 				}
@@ -1290,7 +1293,8 @@ public class DiveEditor extends Activity {
 				updateViewMode(true/* enable */);
 				break;
 			case MENU_ITEM_SAVE :
-				getContentResolver().update(uri, retrieveFromDisplay().createContentValues(), null/* where */, null/* where arg */);
+				savedDive = retrieveFromDisplay();
+				getContentResolver().update(uri, savedDive.createContentValues(), null/* where */, null/* where arg */);
 				state = STATE_READ;
 				updateViewMode(false/* enable */);
 				break;

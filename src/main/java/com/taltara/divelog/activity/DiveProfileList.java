@@ -110,8 +110,9 @@ public class DiveProfileList extends ListActivity {
 
 		Intent intent = getIntent();
 
-		// New instances always start in edit mode; only a restored bundle can change this.
-		_state = STATE_EDIT;
+		// New instances start in read mode for ACTION_VIEW and in edit mode otherwise; a restored
+		// bundle can change this.
+		_state = Intent.ACTION_VIEW.equals(intent.getAction()) ? STATE_READ : STATE_EDIT;
 		if (savedInstanceState != null) {
 			_oldData = savedInstanceState.getString(INSTANCE_STATE_KEY_PROFILE_DATA_METRICS);
 			// Restored so that a result from an editor started before recreation still lands on

@@ -310,8 +310,11 @@ public class DivesMap extends MapActivity implements Observer {
 	protected void onPause() {
 		super.onPause();
 		
-		// disable my location tracking
+		// disable my location tracking; tracking keeps the user's choice for onResume and for
+		// onSaveInstanceState, which runs after the pause
+		boolean trackingChoice = tracking;
 		switchTrackingOff();
+		tracking = trackingChoice;
 		
 		if(progressDialog!=null)
 			progressDialog.dismiss();

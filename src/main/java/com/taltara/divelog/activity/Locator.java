@@ -96,7 +96,9 @@ public class Locator extends Activity implements Observer {
         super.onPause();
         // Stops updates whenever the screen leaves the foreground; _tracking keeps the user's
         // choice for onResume.
+        boolean trackingChoice = _tracking;
         switchTrackingOff();
+        _tracking = trackingChoice;
     }
 
     @Override

@@ -52,8 +52,9 @@ public class DiveOverlayData implements Serializable
     public boolean canBeDisplayedOnMap()
     {
         // 0.0/0.0 is taken to mean no location was set, so such a dive is hidden even though that
-        // point is a valid coordinate; a dive with no marker drawable is hidden too.
-        return (lat != 0.0 || lon != 0.0) && drawable != null;
+        // point is a valid coordinate; a dive with no marker drawable or with marker 8 ("Not on
+        // map") is hidden too, as in Dive.canBeDisplayedOnMap.
+        return (lat != 0.0 || lon != 0.0) && drawable != null && markerId != 8;
     }
 
     /**

@@ -3,7 +3,7 @@ package com.taltara.divelog.model;
 import java.io.Serializable;
 
 /**
- * One step of a dive profile: the time spent (seconds) at a depth (metres).
+ * One step of a dive profile: the time spent (minutes) at a depth (metres).
  */
 public class DiveProfileItem implements Serializable {
 	/** Serial Version UID. */

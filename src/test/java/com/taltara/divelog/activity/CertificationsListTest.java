@@ -221,6 +221,22 @@ public class CertificationsListTest {
     }
 
     @Test
+    public void menuSaveThenBackReturnsTheChange() throws Exception {
+        CertificationsList list = start(CertificationsList.class,
+                new Intent(RuntimeEnvironment.getApplication(), CertificationsList.class));
+        add(list, "Open Water", 2010, false);
+        list.getListView().performItemClick(null, 0, 0);
+        Intent view = started(list);
+        CertificationEditor e = start(CertificationEditor.class, view);
+        shadowOf(e).clickMenuItem(Menu.FIRST); // Edit
+        type(e, R.id.certificationLevelEditText, "Divemaster");
+        shadowOf(e).clickMenuItem(Menu.FIRST + 1); // Save
+        e.onBackPressed();
+        giveBack(list, view, e);
+        assertEquals("Divemaster", text(row(list, 0), R.id.cardsListItemText1));
+    }
+
+    @Test
     public void editorKeepsUnsavedEditsAcrossRecreation() {
         Certification c = new Certification();
         c.setLevel("Rescue");

@@ -1,6 +1,7 @@
 package com.taltara.divelog.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.ContextMenu.ContextMenuInfo;
+import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -237,9 +240,23 @@ public class DiveEditorTest {
 
         a.findViewById(R.id.diveEditorSaveButton).performClick(); // edit again
         site.setText("Discarded");
+        c.pause().resume(); // the screen went off, which writes the edit
         a.findViewById(R.id.diveEditorCancelButton).performClick(); // discard
         c.pause().stop().destroy();
         assertEquals("Canyon", SampleDives.read(RuntimeEnvironment.getApplication(), uri).getSite());
+    }
+
+    @Test
+    public void profileOfADiveInReadModeOffersNoChanges() {
+        DiveEditor a = open(Intent.ACTION_VIEW, addDive("Blue Hole", 0, 21, 79)).get();
+        click(a, R.id.diveProfileEdit, R.id.editDiveProfileSelectButton);
+        DiveProfileList list = Robolectric.buildActivity(DiveProfileList.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
+        assertEquals(View.GONE, list.findViewById(R.id.diveProfileListNewItemButton).getVisibility());
+        Menu menu = new RoboMenu(list);
+        list.onCreateOptionsMenu(menu);
+        list.onPrepareOptionsMenu(menu);
+        assertFalse(menu.getItem(0).isEnabled()); // add a step
     }
 
     @Test

@@ -109,6 +109,9 @@ public class DivesMapTest {
 	@Test
 	public void homeMapShowsOnePinPerPlacedDiveWalkedByPrevNextAndTapAndTitleOpensInfo() {
 		insertDives();
+		Dive hidden = SampleDives.dive(app, "Secret Reef", "Egypt", 2008, 5, 1, 20, 40, DiveLog.Dives.DIVE_TYPE_SALT);
+		hidden.setMarker(8); // "Not on map"
+		SampleDives.add(app, hidden);
 		Home home = Robolectric.buildActivity(Home.class).setup().get();
 		home.findViewById(R.id.homeDivesMapButton).performClick();
 		DivesMap m = open(shadowOf(home).getNextStartedActivity()).get();
@@ -228,7 +231,7 @@ public class DivesMapTest {
 		c.get().findViewById(R.id.divesMapNextDiveButton).performClick();
 		c.get().findViewById(R.id.divesMapTrackerButton).performClick();
 		state = new Bundle();
-		c.saveInstanceState(state);
+		c.pause().saveInstanceState(state); // the platform pauses before it saves
 		assertFalse(state.getBoolean("savedContentSatelliteView"));
 
 		ActivityController<DivesMap> again = recreate(state);

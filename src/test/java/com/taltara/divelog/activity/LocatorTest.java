@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -115,7 +116,8 @@ public class LocatorTest {
 		known.setTime(System.currentTimeMillis());
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, known);
 
-		Locator l = locator(new Intent(app, Locator.class));
+		ActivityController<Locator> c = Robolectric.buildActivity(Locator.class, new Intent(app, Locator.class)).setup();
+		Locator l = c.get();
 		Button gps = (Button) l.findViewById(R.id.locatorGPSButton);
 		gps.performClick();
 		idle();
@@ -127,6 +129,8 @@ public class LocatorTest {
 		fix.setLatitude(-8.35);
 		fix.setLongitude(115.6);
 		fix.setTime(System.currentTimeMillis() + 1000);
+		c.pause().resume(); // the screen went off: positioning goes on after it
+		assertEquals(l.getString(R.string.lt_locator_positioning_off_btn), gps.getText().toString());
 		shadowOf(lm).simulateLocation(fix);
 		idle();
 		assertEquals(-8.35, coordinates(l).getLat(), 1E-9);
