@@ -125,6 +125,7 @@ public class CertificationsList extends ListActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Stores the working list, not _oldData; onCreate reads it back into _oldData and copies
 		// it again.
 		outState.putSerializable("SavedCertifications", _certifications);
@@ -271,6 +272,7 @@ public class CertificationsList extends ListActivity {
 				
 				// update list
 				updateList();
+				updateListStatistics();
 			}
 			break;
 		}
@@ -375,6 +377,7 @@ public class CertificationsList extends ListActivity {
 			            	   _certifications.remove(pos);
 			   					
 			            	   updateList();
+			            	   updateListStatistics();
 			               }
 			           })
 			           .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

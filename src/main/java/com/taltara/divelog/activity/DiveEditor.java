@@ -1233,7 +1233,7 @@ public class DiveEditor extends Activity {
 				android.R.drawable.ic_menu_save);
 		menu.add(0, MENU_ITEM_DELETE, 0, R.string.menu_delete).setShortcut('3', 'd').setIcon(
 				android.R.drawable.ic_menu_delete);
-		menu.add(0, MENU_ITEM_DISCARD, 0, R.string.menu_discard).setShortcut('4', 'd').setIcon(
+		menu.add(0, MENU_ITEM_DISCARD, 0, R.string.menu_discard).setShortcut('4', 'r').setIcon(
 				android.R.drawable.ic_menu_revert);
 
 		// Share is only added in pro mode and pictures only when the search app was detected, so
@@ -1241,7 +1241,7 @@ public class DiveEditor extends Activity {
 		if (Preferences.isProModeEnabled(this)) {
 			 // Add a menu item to send the dive to another window
 			menu.add(0, MENU_ITEM_SHARE, 0, R.string.share_dive)
-				.setShortcut('5', 's').setIcon(android.R.drawable.ic_menu_share);
+				.setShortcut('5', 't').setIcon(android.R.drawable.ic_menu_share);
 		}
 
 		if (fishIdInstalled) {
@@ -1394,7 +1394,8 @@ public class DiveEditor extends Activity {
 			}
 			catch (Exception e) {
 				// Exceptions reading from the database, just display that the dive cannot be retrieved
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, "Reading the dive failed", e);
+				dive = null;
 				Toast.makeText(this, R.string.dive_read_error_message, Toast.LENGTH_LONG).show();
 			}
 			finally {

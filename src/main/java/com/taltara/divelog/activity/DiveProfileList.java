@@ -53,6 +53,7 @@ public class DiveProfileList extends ListActivity {
 	// persistence
 	private static final String INSTANCE_STATE_KEY_STATE = "STATE";
 	private static final String INSTANCE_STATE_KEY_EDIT_POSITION = "EDIT_POSITION";
+	private static final String INSTANCE_STATE_KEY_INSERTED_BLANK = "INSERTED_BLANK";
 	/**
 	 * The bundle key and the public intent key share the same string, but they are used in
 	 * separate stores.
@@ -82,6 +83,11 @@ public class DiveProfileList extends ListActivity {
 
 	// editing state 
 	private int _editPosition;
+	/**
+	 * True while the blank step of an insert-before waits for the editor; a cancelled editor
+	 * removes it again.
+	 */
+	private boolean _insertedBlank;
 	/**
 	 * 0 selects the metric format in the row adapter; any other value selects the imperial one.
 	 */
@@ -118,6 +124,7 @@ public class DiveProfileList extends ListActivity {
 			// Restored so that a result from an editor started before recreation still lands on
 			// the right row.
 			_editPosition = savedInstanceState.getInt(INSTANCE_STATE_KEY_EDIT_POSITION);
+			_insertedBlank = savedInstanceState.getBoolean(INSTANCE_STATE_KEY_INSERTED_BLANK);
 			_state = savedInstanceState.getInt(INSTANCE_STATE_KEY_STATE,_state);
 		} else {
 			_oldData = intent.getStringExtra(INTENT_EXTRA_KEY_PROFILE_DATA_METRICS);
@@ -147,18 +154,20 @@ public class DiveProfileList extends ListActivity {
 		// The adapter is rebuilt on every resume, so changes to _diveProfile made while paused
 		// show up.
 		updateList();
-		// Statistics are computed only here, so a change to the profile is reflected the next time
-		// the activity resumes.
+		// Statistics are computed here and after a delete, so an edited step is reflected the next
+		// time the activity resumes.
 		updateListStatistics();
 		updateViewMode(_state == STATE_EDIT);
 	}
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saves the current, possibly edited profile rather than _oldData, so edits survive
 		// recreation.
 		outState.putString(INSTANCE_STATE_KEY_PROFILE_DATA_METRICS, _diveProfile.assignToString());
 		outState.putInt(INSTANCE_STATE_KEY_EDIT_POSITION, _editPosition);
+		outState.putBoolean(INSTANCE_STATE_KEY_INSERTED_BLANK, _insertedBlank);
 		outState.putInt(INSTANCE_STATE_KEY_STATE, _state);
 	}
 
@@ -235,7 +244,13 @@ public class DiveProfileList extends ListActivity {
 								DiveProfileEditor.INTENT_EXTRA_KEY_DIVE_PROFILE_DATA_DEPTH_METRIC, 0));
 				updateList();
 			} 
+			// A cancelled insert-before takes its blank step out again.
+			else if (_insertedBlank && (_editPosition != -1)) {
+				_diveProfile.remove(_editPosition);
+				updateList();
+			}
 			// Reset regardless of the result code, so a cancelled editor leaves no pending target.
+			_insertedBlank = false;
 			_editPosition = -1;
 			break;
 		}
@@ -328,6 +343,7 @@ public class DiveProfileList extends ListActivity {
 			// A blank item is inserted first so the position exists when the editor's result
 			// arrives.
 			_diveProfile.add(position, diveProfileItem);
+			_insertedBlank = true;
 			startNewProfileStepActivityForResult(position);
 			break;
 		case MENU_ITEM_DELETE:
@@ -335,6 +351,7 @@ public class DiveProfileList extends ListActivity {
 			if ((position >= 0) && (position < _diveProfile.size())){
 				_diveProfile.remove(position);
 				updateList();
+				updateListStatistics();
 			}
 			break;
 		default:
@@ -394,12 +411,14 @@ public class DiveProfileList extends ListActivity {
 		case MENU_ITEM_INSERT_BEFORE:
 			DiveProfileItem newDiveProfileItem = new DiveProfileItem();
 			_diveProfile.add(position, newDiveProfileItem);
+			_insertedBlank = true;
 			startNewProfileStepActivityForResult(position);
 			break;
 		case MENU_ITEM_DELETE:
 			if ((position >= 0) && (position < _diveProfile.size())){
 				_diveProfile.remove(position);
 				updateList();
+				updateListStatistics();
 			}
 			break;
 		default:

@@ -132,6 +132,7 @@ public class DivesList extends ListActivity {
 
   @Override
   protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
   }
 
   @Override
@@ -241,7 +242,8 @@ public class DivesList extends ListActivity {
       double maxDiveDepthM = 0;
       int totalDives = totalDivesOffset; 
       // Scan the log
-      Cursor c = managedQuery(DiveLog.Dives.CONTENT_URI, Dive.PROJECTION, null, null, "year DESC, month DESC, day DESC, hour DESC, minutes DESC");
+      // A plain query closed below, as this runs on every focus change.
+      Cursor c = getContentResolver().query(DiveLog.Dives.CONTENT_URI, Dive.PROJECTION, null, null, "year DESC, month DESC, day DESC, hour DESC, minutes DESC");
       // The loop runs only when the cursor holds at least one row. With no dives, the totals stay
       // at their offsets.
       if(c != null && c.moveToFirst() && !c.isClosed()) {
@@ -260,6 +262,9 @@ public class DivesList extends ListActivity {
           // Next
           c.moveToNext();
         }
+      }
+      if(c != null) {
+        c.close();
       }
       // Unit system 0 is the default when no preference is stored.
       int displayedUnitSystem = prefs.getInt("PREF_UNIT_SYSTEM", 0);
@@ -391,7 +396,7 @@ public class DivesList extends ListActivity {
       .setShortcut('1', 'f')
       .setIcon(android.R.drawable.ic_menu_search);
     menu.add(0,MENU_ITEM_FIRST, 0, R.string.start_menuitem)
-      .setShortcut('6', 'f')
+      .setShortcut('6', 'b')
       .setIcon(R.drawable.first);
     menu.add(0, MENU_ITEM_LAST, 0, R.string.end_menuitem)
       .setShortcut('7', 'l')
@@ -623,7 +628,8 @@ public class DivesList extends ListActivity {
           }
         } catch (Exception e) {
           // A read failure is reported with a toast, and no search is started.
-          Log.e(TAG, e.getMessage());
+          Log.e(TAG, "Reading the dive failed", e);
+          dive = null;
           Toast.makeText(DivesList.this, R.string.dive_read_error_message, Toast.LENGTH_LONG).show();
         } finally {
           c.close();

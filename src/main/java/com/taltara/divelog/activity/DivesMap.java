@@ -148,6 +148,7 @@ public class DivesMap extends MapActivity implements Observer {
     private boolean satelliteView;
     private TextView latText, lonText;    
     private ProgressDialog progressDialog;
+    private UpdateMarkersTask updateMarkersTask;
 	private boolean trackingInitialised = false;
 	private boolean tracking = false;
 	private static final long LOCATION_UPDATE_MIN_TIME_MSEC = 60000;   // one minute
@@ -214,7 +215,7 @@ public class DivesMap extends MapActivity implements Observer {
 	    	Uri data = intent.getData();
 	    	// Assumes the URI matches a row; moveToFirst's result is not checked, so an empty
 	    	// cursor makes readFromCursor read from an invalid position.
-	    	Cursor c = managedQuery(data, Dive.PROJECTION, null, null, null);
+	    	Cursor c = getContentResolver().query(data, Dive.PROJECTION, null, null, null);
 	    	try {
 	    		c.moveToFirst();
 	    		Dive dive = new Dive();
@@ -273,11 +274,13 @@ public class DivesMap extends MapActivity implements Observer {
 		progressDialog.show();
 		// The overlay is filled off the UI thread and added to the map in onPostExecute, so
 		// getDivesOverlay returns null until loading finishes.
-		new UpdateMarkersTask(DivesMap.this).execute(divesOverlay);
+		updateMarkersTask = new UpdateMarkersTask(DivesMap.this);
+		updateMarkersTask.execute(divesOverlay);
 	}
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+	    super.onSaveInstanceState(outState);
 	    outState.putBoolean(SAVED_CONTENT_TRACKING_STATE, tracking);	
 	    outState.putBoolean(SAVED_CONTENT_SATELLITEVIEW, satelliteView);
 	    if(mapView!=null)
@@ -316,6 +319,9 @@ public class DivesMap extends MapActivity implements Observer {
 		switchTrackingOff();
 		tracking = trackingChoice;
 		
+		// A load still running is cancelled, as onResume starts a new one.
+		if(updateMarkersTask!=null)
+			updateMarkersTask.cancel(false);
 		if(progressDialog!=null)
 			progressDialog.dismiss();
 		// Nulled so that a late onPostExecute does not dismiss a stale dialog.
@@ -330,7 +336,7 @@ public class DivesMap extends MapActivity implements Observer {
     	menu.add(Menu.NONE, MENU_ITEM_MAPVIEW, Menu.NONE, R.string.mapview_menuitem).setShortcut('3', 'm').setIcon(android.R.drawable.ic_menu_mapmode);
     	menu.add(Menu.NONE, MENU_ITEM_EDIT, Menu.NONE, R.string.viewdive_menuitem).setShortcut('4', 'v').setIcon(android.R.drawable.ic_menu_edit);
     	menu.add(Menu.NONE, MENU_ITEM_COPY, Menu.NONE, R.string.copy_dive).setShortcut('5', 'c').setIcon(android.R.drawable.ic_menu_add);
-    	menu.add(Menu.NONE, MENU_ITEM_MOVE, Menu.NONE, R.string.movedive_menuitem).setShortcut('6', 'm').setIcon(android.R.drawable.ic_menu_mylocation);
+    	menu.add(Menu.NONE, MENU_ITEM_MOVE, Menu.NONE, R.string.movedive_menuitem).setShortcut('6', 'o').setIcon(android.R.drawable.ic_menu_mylocation);
     	menu.add(Menu.NONE, MENU_ITEM_PICTURES, Menu.NONE, R.string.show_dive_pictures).setIcon(android.R.drawable.ic_menu_gallery).setShortcut('7', 'p');
 		return true;
 	}
@@ -420,9 +426,10 @@ public class DivesMap extends MapActivity implements Observer {
 							dive = new Dive();
 							dive.readFromCursor(c);
 						} catch (Exception e) {
-							// e.getMessage() may be null, and Log.e does not accept a null
-							// message.
-							Log.e(TAG, e.getMessage());
+							// e.getMessage() may be null, which Log.e does not accept, so the
+							// exception goes as the throwable.
+							Log.e(TAG, "Reading the dive failed", e);
+							dive = null;
 							Toast.makeText(this,
 									R.string.dive_read_error_message,
 									Toast.LENGTH_LONG).show();
@@ -689,8 +696,9 @@ public class DivesMap extends MapActivity implements Observer {
 	}
 	
 	private void switchTrackingOff() {
-		// Also clears trackingInitialised, so switching on again always runs init.
+		// Also unregisters and clears trackingInitialised, so switching on again always runs init.
 		trackingButton.setImageResource(R.drawable.location_off);
+		LocationTracker.instance().deleteObserver(this);
 		trackingInitialised = false;
 		tracking = false;
 		footerLayout.setVisibility(View.GONE);

@@ -50,6 +50,16 @@ public class Exchange extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A task that outlives this screen, as on a rotation, dismisses the spinner later; once
+        // dismissed here, while its window still exists, that call does nothing.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         Preferences.setPreferredTheme(Exchange.this.findViewById(R.id.exchangeRootLayout));
@@ -92,6 +102,8 @@ public class Exchange extends Activity {
           .setCancelable(false)    
           .setPositiveButton(R.string.export_label, new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int which) {
+                  // The spinner is shared with the other dialogs, so its message is set again here.
+                  progressDialog.setMessage(getText(R.string.saving_message));
                   progressDialog.show();
                   new WriteDivesFileTask(FileType.CSV).execute();
               }
@@ -114,6 +126,7 @@ public class Exchange extends Activity {
           .setCancelable(false)    
           .setPositiveButton(R.string.backup_label, new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int which) {
+                  progressDialog.setMessage(getText(R.string.saving_message));
                   progressDialog.show();
                   new WriteDivesFileTask(FileType.BACKUP).execute();
               }
@@ -140,6 +153,7 @@ public class Exchange extends Activity {
           .setCancelable(false)    
           .setPositiveButton(R.string.restore_label, new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int which) {
+                  progressDialog.setMessage(getText(R.string.loading_message));
                   progressDialog.show();
                   new ReadDivesFileTask().execute();
               }
@@ -203,10 +217,9 @@ public class Exchange extends Activity {
             boolean status = false;
 
             Context context = getApplicationContext();
-            // A null directory means external storage is not available, and the task then reports
-            // failure without writing.
+            // Without mounted external storage the task reports failure without writing.
             File dir = Environment.getExternalStorageDirectory();
-            if (dir != null) {
+            if (dir != null && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 switch (ftype) {
                 case BACKUP:
                     status = FileProcessor.writeToFile(context, FileProcessor.DIVES_BACKUP_FILENAME, FileProcessor.DIVES_EXPORT_LOG_FILENAME, FileProcessor.FileType.BACKUP);
@@ -257,7 +270,7 @@ public class Exchange extends Activity {
             // Caps how many dives the import will accept: 50000 in pro mode, 5 otherwise.
             int maxDivesAllowed = Preferences.isProModeEnabled(context) ? 50000 : 5;
             File dir = Environment.getExternalStorageDirectory();
-            if (dir != null) {
+            if (dir != null && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 boolean status;
                 logFileName = FileProcessor.DIVES_IMPORT_LOG_FILENAME;
                 status = FileProcessor.readFromFile(context, FileProcessor.DIVES_BACKUP_FILENAME, logFileName, maxDivesAllowed);

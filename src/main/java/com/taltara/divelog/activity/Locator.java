@@ -206,7 +206,8 @@ public class Locator extends Activity implements Observer {
 
     private void switchTrackingOff() {
         LocationTracker.instance().stopLocationUpdates();
-        // Cleared so the next switch-on re-registers with LocationTracker.
+        // Unregistered and cleared, so the next switch-on registers with LocationTracker again.
+        LocationTracker.instance().deleteObserver(this);
         _trackingInitialised = false;
         _tracking = false;
         _positioningButton.setText(R.string.lt_locator_positioning_on_btn);

@@ -93,6 +93,7 @@ public class MembershipsList extends ListActivity {
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The working list is saved, not _oldData, so restore brings back the user's current
 		// edits.
 		outState.putSerializable("SavedMemberships", _memberships);
@@ -207,6 +208,7 @@ public class MembershipsList extends ListActivity {
 				if (position < _memberships.size() && position >= 0) {
 					_memberships.remove(position);
 					updateList();
+					updateListStatistics();
 	            }
                 consumedItemSelection = true;
 				} break;
@@ -294,6 +296,7 @@ public class MembershipsList extends ListActivity {
 						public void onClick(DialogInterface dialog, int id) {
 							_memberships.remove(position);
 							updateList();
+							updateListStatistics();
 						}
 					}).
 					setNegativeButton(android.R.string.cancel,  new DialogInterface.OnClickListener() {

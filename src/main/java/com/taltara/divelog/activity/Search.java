@@ -122,6 +122,7 @@ public class Search extends ListActivity {
         // In pick mode the chosen dive URI is returned to the caller instead of being opened.
         if (Intent.ACTION_PICK.equals(action) || Intent.ACTION_GET_CONTENT.equals(action)) {
             setResult(RESULT_OK, new Intent().setData(uri));
+            finish();
         } else {
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
         }	
@@ -154,7 +155,8 @@ public class Search extends ListActivity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        int nrDives = getListAdapter().getCount();
+        // A plain launch has no adapter and so no dives.
+        int nrDives = getListAdapter() == null ? 0 : getListAdapter().getCount();
         
         // getSelectedItemId() is negative when no row has focus, so copy, edit and map entries are
         // only offered for a selected dive.
@@ -206,8 +208,10 @@ public class Search extends ListActivity {
         		getListView().setSelection(0);
 	        	break;
 	        case MENU_ITEM_LAST:
-	        	// On an empty list this passes -1 to setSelection.
-	        	getListView().setSelection(getListAdapter().getCount() -1);
+	        	// On an empty list this passes -1 to setSelection; a plain launch has no adapter.
+	        	if (getListAdapter() != null) {
+	        		getListView().setSelection(getListAdapter().getCount() -1);
+	        	}
 	        	break;
             case MENU_ITEM_GOTO:
                 // Launch activity to select item in map view
@@ -403,8 +407,10 @@ public class Search extends ListActivity {
 		ImageButton lastButton = (ImageButton) findViewById(R.id.searchResultsLastDiveButton);
 		lastButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// An empty list gives setSelection(-1).
-				getListView().setSelection(getListAdapter().getCount() -1);			
+				// An empty list gives setSelection(-1); a plain launch has no adapter to select in.
+				if (getListAdapter() != null) {
+					getListView().setSelection(getListAdapter().getCount() -1);
+				}
 			}
 		});
 		ImageButton homeButton = (ImageButton) findViewById(R.id.searchResultsHomeButton);

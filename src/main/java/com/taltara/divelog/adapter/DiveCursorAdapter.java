@@ -2,6 +2,7 @@ package com.taltara.divelog.adapter;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -200,6 +201,9 @@ public class DiveCursorAdapter extends CursorAdapter {
 				Integer markerId = cursor.getInt(cursor.getColumnIndexOrThrow("marker"));
 				if(markerColorMap.containsKey(markerId)) {
 					tv.setBackgroundColor(markerColorMap.get(markerId));
+				} else {
+					// A recycled row must not keep the previous dive's colour.
+					tv.setBackgroundColor(Color.TRANSPARENT);
 				}
 			}
 		}
@@ -336,11 +340,11 @@ public class DiveCursorAdapter extends CursorAdapter {
 				sortStr = ratingOptions[cursor.getInt(cursor.getColumnIndexOrThrow("dive_rating"))];
 			break;
 			case 7:
-				// Needs diveMarkers to be non-null and the id to exist; otherwise a
-				// NullPointerException follows.
-				sortStr = diveMarkers.findById(
+				// A marker id with no marker sorts under an empty name.
+				Marker marker = diveMarkers.findById(
 					cursor.getInt(cursor.getColumnIndexOrThrow("marker"))
-				).getName();
+				);
+				sortStr = (marker == null) ? "" : marker.getName();
 			break;
 			case 8:
 				sortStr = getDiveTypeAsString(cursor);

@@ -223,6 +223,8 @@ public class FileProcessor
         {
             Log.e(FileProcessor.TAG, e.getMessage());
             e.printStackTrace();
+            // A file that cannot be opened skips the finally above, so the log is closed here.
+            closeLogFile();
         }
 
         return false;
@@ -296,6 +298,8 @@ public class FileProcessor
         {
             Log.e(FileProcessor.TAG, e.getMessage());
             e.printStackTrace();
+            // A file that cannot be opened skips the finally above, so the log is closed here.
+            closeLogFile();
         }
 
         return dives;
@@ -559,6 +563,8 @@ public class FileProcessor
         {
             Log.e(FileProcessor.TAG, e.getMessage());
             e.printStackTrace();
+            // A file that cannot be opened skips the finally above, so the log is closed here.
+            closeLogFile();
             return false;
         }
         return true;

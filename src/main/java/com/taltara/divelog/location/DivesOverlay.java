@@ -137,7 +137,8 @@ public class DivesOverlay extends ItemizedOverlay<DiveOverlayItem>
                 {
                     DivesOverlay.this.updateDiveLocation(event, mapView);
                 }
-                // Picking mode is not reset here, so after one pick every later drag picks again.
+                // Picking ends with the drag, so a later drag moves the focused dive again.
+                mPicking = false;
                 mDragging = false;
             }
             else

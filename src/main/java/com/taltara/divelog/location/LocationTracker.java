@@ -239,8 +239,8 @@ public class LocationTracker extends Observable {
                 Address address = addresses.get(0);
                 result[0] = address.getFeatureName(); 
                 // The first address line is the fallback when there is no feature name. It is used
-                // only if the max line index is at least 1.
-                if (result[0]==null&&address.getMaxAddressLineIndex()>=1) {
+                // if the address has at least one line (max line index 0).
+                if (result[0]==null&&address.getMaxAddressLineIndex()>=0) {
                 	result[0] = address.getAddressLine(0);
                 }
                 result[1] = address.getCountryName(); 

@@ -40,17 +40,17 @@ public class Certification implements Serializable {
 	/** The identification number of the certification. */
 	private String certificationNumber = "";
 	/** The identification number of the diver to whom the certification was awarded. */
-	private String diverNumber;
+	private String diverNumber = "";
 	/** The identification number of the instructor who awarded the certification to the diver. */
-	private String instructorNumber;
+	private String instructorNumber = "";
 	/** Name of instructor organisation that awarded this certification. */
-	private String instructorOrganisation;
+	private String instructorOrganisation = "";
 	/** Name of federation governing the instructor organisation. */
-	private String federation;
+	private String federation = "";
 	/** URLs of the first and second certification image. */
 	private String 
-		firstImageUrl,
-		secondImageUrl;
+		firstImageUrl = "",
+		secondImageUrl = "";
 	
 	/**
 	 * Certification constructor. Initializes the date of award with the current date.

@@ -86,16 +86,18 @@ public class DiveProfile extends ArrayList<DiveProfileItem> {
 	
 	/**
 	 * Calculate dive profile from some basic parameters.
-	 * @param bottomTime Total time of the dive in seconds.
+	 * @param bottomTime Total time of the dive in minutes.
 	 * @param maxDepth Maximum depth during the dive.
-	 * @param stopTime1 Length of first stop in seconds. 0 is no stop.
-	 * @param stopTime2 Length of second stop in seconds. 0 is no stop.
+	 * @param stopTime1 Length of first stop in minutes. 0 is no stop.
+	 * @param stopTime2 Length of second stop in minutes. 0 is no stop.
 	 * @param stopDepth Depth where the stops where made.
 	 */
 	public void assignFromValues(int bottomTime, double maxDepth, int stopTime1, int stopTime2, double stopDepth) {
 		clear();
-		// With two stops, the first record sits at half the max depth, rounded, for example 17.6 m
-		// gives 18 m. With one or no stop, a single record at the stop depth is added.
+		// The first record holds the max depth for the bottom time less the stops. With two stops,
+		// the next record sits at half the max depth, rounded, for example 17.6 m gives 18 m. With
+		// one or no stop, a single record at the stop depth follows.
+		add(bottomTime - stopTime1 - stopTime2, maxDepth);
 		if (stopTime1!=0&&stopTime2!=0) {
 			add(stopTime1, Math.round(maxDepth/2));
 			add(stopTime2, stopDepth);

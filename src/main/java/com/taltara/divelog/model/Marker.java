@@ -34,12 +34,11 @@ public class Marker implements Serializable {
 	}
 
 	/**
-	 * Reads the entry stored under the given index, which must match the id it was written with.
-	 * The "ID" entry is read but not kept, so this marker keeps the id it was constructed with.
+	 * Reads the entry stored under the given index, with the id it was written with.
 	 */
 	public void readFromPreferences(SharedPreferences prefs, int index) {
 		String prefix = PREFIX_PREF_ITEM + index + "_";
-		prefs.getInt(prefix + "ID", -1);
+		this.id = prefs.getInt(prefix + "ID", this.id);
 		this.name = prefs.getString(prefix + "NAME", "");
 		this.drawableId = prefs.getInt(prefix + "RES_ID", R.drawable.ic_pin_darkblue_diver);
 		
@@ -49,10 +48,9 @@ public class Marker implements Serializable {
 		this.readOnly = prefs.getBoolean(prefix + "RO", false);
 	}
 
-	public void writeToPreferences(SharedPreferences.Editor editor) {
-		// Keys are built from the id, so two markers with the same id overwrite each other's
-		// entries.
-		String prefix = PREFIX_PREF_ITEM + id + "_";
+	public void writeToPreferences(SharedPreferences.Editor editor, int index) {
+		// Keys are built from the index in the list, so ids need not run from 0 to count-1.
+		String prefix = PREFIX_PREF_ITEM + index + "_";
 		editor.putInt(prefix + "ID", this.id);
 		editor.putString(prefix + "NAME", this.name);
 		editor.putInt(prefix + "RES_ID", this.drawableId);

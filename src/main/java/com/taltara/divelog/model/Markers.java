@@ -25,8 +25,7 @@ public class Markers extends ArrayList<Marker> {
 
 	/**
 	 * With no stored count, the default markers built by the constructor are kept. Otherwise they
-	 * are replaced by stored markers read at indexes 0 to count-1, and each index is used as the
-	 * marker's id.
+	 * are replaced by stored markers read at indexes 0 to count-1, each with its stored id.
 	 */
 	public static Markers readFromPreferences(Context context) {
 		Markers markers = new Markers(context);
@@ -47,7 +46,7 @@ public class Markers extends ArrayList<Marker> {
 	}
 
 	/**
-	 * Stores the count and each marker under its id. Reading back expects ids 0 to count-1.
+	 * Stores the count and each marker under its index in this list.
 	 */
 	public boolean writeToPreferences() {
 		SharedPreferences prefs = context.getSharedPreferences(
@@ -56,7 +55,7 @@ public class Markers extends ArrayList<Marker> {
 		edit.putInt("DIVE_MARKERS_COUNT", this.size());
 		for (int i = 0; i < this.size(); i++) {
 			Marker m = this.get(i);
-			m.writeToPreferences(edit);
+			m.writeToPreferences(edit, i);
 		}
 		return edit.commit();
 	}

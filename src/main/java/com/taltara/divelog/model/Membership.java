@@ -24,15 +24,15 @@ public class Membership implements Serializable {
 	public static final String KEY_SAVED_MEMBERSHIPS = "SavedMemberships";
 	public static final String KEY_SAVED_MEMBERSHIP = "SavedMembership";
 
-	private String organisation; // The organization which issued the assignment (e.g. ICHD, PADI, DAN, etc)
+	private String organisation = ""; // The organization which issued the assignment (e.g. ICHD, PADI, DAN, etc)
 	private String memberId = ""; // The user's placement at this organization (can be a member number, member card number, etc)
 	private String level = ""; // The user's level at this organization. Can be a "badge", "Life Member", or something similar.
 
 	private String cardNumber = "";
 	private int startDateYear, startDateMonth, startDateDayOfMonth;
 	private int expirationDateYear, expirationDateMonth, expirationDateDayOfMonth;
-	private String firstImageUrl; // Path/url to first image representing the assignment. E.g. a 'technician card'
-	private String secondImageUrl; // Path/url to second image representing the assignment. E.g. a 'diving card'
+	private String firstImageUrl = ""; // Path/url to first image representing the assignment. E.g. a 'technician card'
+	private String secondImageUrl = ""; // Path/url to second image representing the assignment. E.g. a 'diving card'
 	
 	// Constructor, which sets default start and expiration dates 
 	public Membership() {

@@ -41,6 +41,7 @@ public class EditChoicesView extends LinearLayout {
 		// text array, which falls back to default_options.
 		_initChoices = a.getInt(0, 0);
 		_textArrayResId = a.getResourceId(1, R.array.default_options);
+		a.recycle();
 	}
 
 	@Override

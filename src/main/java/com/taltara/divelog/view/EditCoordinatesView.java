@@ -49,6 +49,7 @@ public class EditCoordinatesView extends LinearLayout {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.EditCoordinatesView);
 		_selectButtonEnabled = a.getBoolean(0, false);
 		_coordinateErrorMsg = a.getText(1);
+		a.recycle();
 		
 		_nf = NumberFormat.getInstance();
 		if (_nf instanceof DecimalFormat) {
@@ -241,8 +242,8 @@ public class EditCoordinatesView extends LinearLayout {
 			} catch (ParseException e) {
 				return Double.NaN;
 			}
-			// Compute signed decimal value
-			if (deg >= 0) {
+			// Compute signed decimal value; copySign counts minus zero degrees as negative
+			if (Math.copySign(1.0, deg) > 0) {
 				decval = deg.doubleValue() + min.doubleValue() / 60.0 + sec.doubleValue() / 3600.0;
 			} else {
 				decval = deg.doubleValue() - min.doubleValue() / 60.0 - sec.doubleValue() / 3600.0;
@@ -263,8 +264,8 @@ public class EditCoordinatesView extends LinearLayout {
 			} catch (ParseException e) {
 				return Double.NaN;
 			}
-			// Compute signed decimal value
-			if (deg >= 0) {
+			// Compute signed decimal value; copySign counts minus zero degrees as negative
+			if (Math.copySign(1.0, deg) > 0) {
 				decval = deg.doubleValue() + min.doubleValue() / 60.0 + sec.doubleValue() / 3600.0;
 			} else {
 				decval = deg.doubleValue() - min.doubleValue() / 60.0 - sec.doubleValue() / 3600.0;

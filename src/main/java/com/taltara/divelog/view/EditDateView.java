@@ -42,6 +42,7 @@ public class EditDateView extends LinearLayout {
 		// date fills that field only.
 		setMonth(a.getInt(1, today.get(Calendar.MONTH)));
 		setDay(a.getInt(2, today.get(Calendar.DAY_OF_MONTH)));
+		a.recycle();
 	}
 
 	@Override

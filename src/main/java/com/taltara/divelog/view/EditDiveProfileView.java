@@ -38,6 +38,7 @@ public class EditDiveProfileView extends LinearLayout {
         setDiveProfileData( a.getString( 0 ) );
         setFormat( a.getString( 1 ) );
         setSeparator( a.getString( 2 ) );
+        a.recycle();
     }
 	
 	

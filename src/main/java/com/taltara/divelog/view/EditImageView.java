@@ -65,6 +65,7 @@ public class EditImageView extends LinearLayout {
             thumbnailErrorShortMsg = msg;
         if ((msg = a.getString( 4 )) != null)
             thumbnailErrorLongMsg = msg;
+        a.recycle();
     }
 	    
     @Override
@@ -173,6 +174,7 @@ public class EditImageView extends LinearLayout {
                         BitmapFactory.Options imageOptions = new BitmapFactory.Options();
                         imageOptions.inSampleSize = 2;
                         photoBitmap = BitmapFactory.decodeStream(photoStream, null, imageOptions);
+                        photoStream.close();
 
                         // decodeStream returns null for undecodable data; the NullPointerException
                         // that follows is caught as errorCode 2.
@@ -180,7 +182,7 @@ public class EditImageView extends LinearLayout {
                         int tw = photoBitmap.getWidth();
 
                         // Scales the longer side down to 256 and keeps the aspect ratio, e.g.
-                        // 1024x768 after sampling gives 256x192. Square images are never reduced.
+                        // 1024x768 after sampling gives 256x192, and a square image gives 256x256.
                         if (tw > th) {
                             // width is greater than height (landscape)
                             if ( tw > 256) {
@@ -188,7 +190,7 @@ public class EditImageView extends LinearLayout {
                                 tw = 256;
                                 th = (int)(th * r);
                             }
-                        } else if (th > tw) {
+                        } else {
                             if ( th > 256 ) {
                                 double r = 256d / (double)th;
                                 th = 256;

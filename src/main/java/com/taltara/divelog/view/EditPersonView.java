@@ -34,6 +34,7 @@ public class EditPersonView extends LinearLayout {
         // Attribute 0 is the initial name and 1 selects phone input; both are applied only at
         // inflation.
         _displayPhoneNumberFirst = a.getBoolean( 1, false );
+        a.recycle();
     }
     
     @Override

@@ -38,6 +38,7 @@ public class EditSelectionView extends LinearLayout {
         initSelection = a.getInt( 0, 0 );
         editable = a.getBoolean( 1, false );
         textArrayResId = a.getResourceId( 2, R.array.default_options );
+        a.recycle();
     }
 
     @Override

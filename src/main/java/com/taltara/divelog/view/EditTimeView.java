@@ -33,6 +33,7 @@ public class EditTimeView extends LinearLayout {
         // Defaults to 12:00 when the attributes are missing.
         setHour( a.getInt( 0, 12 ) );
         setMinutes( a.getInt( 1, 0 ) );
+        a.recycle();
     }
 	
 	@Override

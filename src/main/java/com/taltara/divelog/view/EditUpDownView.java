@@ -46,6 +46,7 @@ public class EditUpDownView extends LinearLayout {
 		setValue(attributes.getFloat(1, 50f));
 		setStepSize(attributes.getFloat(4, 5f));
 		setGroupDivider(attributes.getInt(5, 1));
+		attributes.recycle();
 	}
 
 	@Override
@@ -142,7 +143,18 @@ public class EditUpDownView extends LinearLayout {
 			if (str.length() > 0) {
 				try {
 					Scanner s = new Scanner(str);
-					double newValue = s.nextDouble();
+					double newValue;
+					if (_groupDivider > 1) {
+						// Grouped text such as "1:05 h" is read back as 1 * divider + 5; a single
+						// number is taken as is.
+						s.useDelimiter("\\D+");
+						newValue = s.nextInt();
+						if (s.hasNextInt()) {
+							newValue = newValue * _groupDivider + s.nextInt();
+						}
+					} else {
+						newValue = s.nextDouble();
+					}
 					_value = checkBounds(newValue);
 				} catch(Exception e) {
 					Log.e(TAG, "Error converting string '"+str+"' to a double value");

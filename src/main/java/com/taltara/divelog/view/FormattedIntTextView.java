@@ -24,6 +24,7 @@ public class FormattedIntTextView extends TextView {
 		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.FormattedIntTextView);
 		this._format = attributes.getString(0);
 		this._offset = attributes.getInt(1, 0);		
+		attributes.recycle();
 	}
 	
 	/**
@@ -32,7 +33,8 @@ public class FormattedIntTextView extends TextView {
 	 */
 	@Override
 	public void setText(CharSequence text, BufferType type) {
-		String value = text.toString();
+		// Null text shows as empty, as in TextView.
+		String value = (text == null) ? "" : text.toString();
 		if (this._format != null) {
 			try {
 				Integer intVal = Integer.valueOf(value);
@@ -49,8 +51,8 @@ public class FormattedIntTextView extends TextView {
 				Log.e(TAG, e.getMessage(), e);				
 			}
 		}
-		// Keeps cursor and selection state across the text change.
-		super.setTextKeepState(value, type);
+		// The base setText, since setTextKeepState would call this override again.
+		super.setText(value, type);
 	}
 	
 

@@ -14,10 +14,12 @@ import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -25,6 +27,7 @@ import android.widget.ViewFlipper;
 import com.taltara.divelog.R;
 import com.taltara.divelog.model.Certification;
 import com.taltara.divelog.model.Certifications;
+import com.taltara.divelog.view.EditImageView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -234,6 +237,21 @@ public class CertificationsListTest {
         e.onBackPressed();
         giveBack(list, view, e);
         assertEquals("Divemaster", text(row(list, 0), R.id.cardsListItemText1));
+    }
+
+    @Test
+    public void squarePhotoIsStoredAsASmallThumbnail() throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), CertificationEditor.class)
+                .setAction(Intent.ACTION_EDIT).putExtra("CERTIFICATION_DATA", new Certification());
+        CertificationEditor e = Robolectric.buildActivity(CertificationEditor.class, i).setup().get();
+        File square = dir.newFile();
+        pickImage(e, R.id.certificationFrontImageEdit, square);
+        ImageIO.write(new BufferedImage(1200, 1200, BufferedImage.TYPE_INT_RGB), "png", square);
+        View image = e.findViewById(R.id.certificationFrontImageEdit);
+        ((EditImageView) image).setImageUri(Uri.fromFile(square));
+        ShadowLooper.idleMainLooper();
+        ImageView thumb = (ImageView) image.findViewById(R.id.editImageImageView);
+        assertEquals(256, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
     }
 
     @Test

@@ -140,6 +140,7 @@ public class DiveEditorTest {
         ((EditSelectionView) a.findViewById(R.id.diveMixturePresetsEdit)).setSelection(1); // EAN32
         idle();
         type(a.findViewById(R.id.divePressureStartEdit), R.id.editUpDownValueEditText, "210");
+        type(a.findViewById(R.id.diveSurfaceTimeEdit), R.id.editUpDownValueEditText, "1:30 h");
 
         // buddy from the contacts
         click(a, R.id.diveBuddyEdit, R.id.editSelectPersonButton);
@@ -160,11 +161,14 @@ public class DiveEditorTest {
         click(a, R.id.diveProfileEdit, R.id.editDiveProfileSelectButton);
         Intent profile = sa.getNextStartedActivity();
         DiveProfileList pl = Robolectric.buildActivity(DiveProfileList.class, profile).setup().get();
-        pl.onContextItemSelected(new RoboMenuItem(4) { // remove the default step
-            @Override public ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
-            }
-        });
+        assertEquals(2, pl.getListAdapter().getCount()); // the default bottom step and stop
+        for (int i = 0; i < 2; i++) {
+            pl.onContextItemSelected(new RoboMenuItem(4) { // remove a default step
+                @Override public ContextMenuInfo getMenuInfo() {
+                    return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+                }
+            });
+        }
         for (double[] step : new double[][] {{20, 18}, {10, 12}, {3, 5}}) {
             pl.findViewById(R.id.diveProfileListNewItemButton).performClick();
             Intent stepIntent = shadowOf(pl).getNextStartedActivity();
@@ -193,6 +197,7 @@ public class DiveEditorTest {
         assertEquals(32, d.getOxygenPercOption());
         assertEquals(68, d.getNitrogenPercOption());
         assertEquals(210, d.getPressureStart(), 1e-9);
+        assertEquals(90, d.getSurfaceInterval());
         assertEquals("Jacques Mayol", d.getBuddyName());
         assertEquals("Napoleon wrasse", d.getDetails());
         assertEquals(3, d.getDiveProfileOption().size());

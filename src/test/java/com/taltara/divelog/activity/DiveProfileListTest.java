@@ -61,6 +61,13 @@ public class DiveProfileListTest {
         shadowOf(a).receiveResult(request, shadowOf(e).getResultCode(), shadowOf(e).getResultIntent());
     }
 
+    private void cancelStep(DiveProfileList a) {
+        Intent request = shadowOf(a).getNextStartedActivity();
+        DiveProfileEditor e = Robolectric.buildActivity(DiveProfileEditor.class, request).setup().get();
+        e.findViewById(R.id.diveProfileEditorCancelButton).performClick();
+        shadowOf(a).receiveResult(request, shadowOf(e).getResultCode(), shadowOf(e).getResultIntent());
+    }
+
     private String result(DiveProfileList a) {
         a.findViewById(R.id.diveProfileListSaveButton).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
@@ -89,11 +96,13 @@ public class DiveProfileListTest {
     public void cancelledStepAndCancelledListReturnNothing() {
         DiveProfileList a = start("20.0@18.0");
         a.findViewById(R.id.diveProfileListNewItemButton).performClick();
-        Intent request = shadowOf(a).getNextStartedActivity();
-        DiveProfileEditor e = Robolectric.buildActivity(DiveProfileEditor.class, request).setup().get();
-        e.findViewById(R.id.diveProfileEditorCancelButton).performClick();
-        shadowOf(a).receiveResult(request, shadowOf(e).getResultCode(), shadowOf(e).getResultIntent());
+        cancelStep(a);
         assertEquals(1, a.getListAdapter().getCount());
+        // a cancelled insert-before leaves no blank step behind
+        a.onContextItemSelected(contextItem(MENU_ITEM_INSERT_BEFORE, 0));
+        cancelStep(a);
+        assertEquals("20.0@18.0", result(a));
+        a = start("20.0@18.0");
 
         a.findViewById(R.id.diveProfileListCancelButton).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
@@ -133,6 +142,11 @@ public class DiveProfileListTest {
         assertEquals((10 * 18 + 5 * 3) / 15.0, p.getAverageDepth(), 1e-9);
         assertEquals(15, p.getTotalDiveTime());
         assertEquals("10.0@18.0-5.0@3.0", p.assignToString());
+        // built from the dive's values: bottom time at max depth less the stops, then the stops
+        p.assignFromValues(40, 18, 3, 0, 5);
+        assertEquals("37.0@18.0-3.0@5.0", p.assignToString());
+        assertEquals(40, p.getTotalDiveTime());
+        assertEquals(18, p.getMaxDepth(), 1e-9);
         // an unparsable number stops the parse and reports it
         assertFalse(p.assignFromString(0, "10@18-x@3"));
         assertEquals(1, p.size());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -120,7 +121,7 @@ public class DivesListTest {
     @Test
     public void sortButtonOffersAllOptionsAndStoresTheChoice() {
         addDive("Zenobia", 2023, 5, 14);
-        addDive("Abu Nuhas", 2020, 0, 3);
+        Uri abuNuhas = addDive("Abu Nuhas", 2020, 0, 3);
         DivesList a = start();
         a.findViewById(R.id.divesListSortListButton).performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -131,6 +132,15 @@ public class DivesListTest {
         a.onWindowFocusChanged(true);
         assertEquals("Abu Nuhas", text(row(a, 0), R.id.diveListItemSiteText));
         assertEquals("Abu Nuhas", text(row(a, 0), R.id.diveListItemSortValueText));
+
+        // by marker, with a dive whose marker id has no marker
+        ContentValues marker = new ContentValues();
+        marker.put("marker", 42);
+        cr.update(abuNuhas, marker, null, null);
+        a.findViewById(R.id.divesListSortListButton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(7);
+        a.onWindowFocusChanged(true);
+        assertEquals("Abu Nuhas", text(row(a, 1), R.id.diveListItemSiteText));
     }
 
     @Test

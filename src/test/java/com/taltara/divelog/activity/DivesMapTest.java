@@ -27,8 +27,12 @@ import com.google.android.maps.Overlay;
 import com.taltara.divelog.R;
 import com.taltara.divelog.SampleDives;
 import com.taltara.divelog.location.DivesOverlay;
+import com.taltara.divelog.location.LocationTracker;
 import com.taltara.divelog.model.Dive;
 import com.taltara.divelog.provider.DiveLog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -160,9 +164,20 @@ public class DivesMapTest {
 		insertDives();
 		app.getSharedPreferences(Preferences.USER_PREFERENCE, Context.MODE_PRIVATE).edit()
 				.putInt(Preferences.PREF_DIVE_SITE_MAP_ZOOM_LEVEL, 9).commit();
-		DivesMap m = open(new Intent(Intent.ACTION_VIEW, garda).setClass(app, DivesMap.class)).get();
+		Intent view = new Intent(Intent.ACTION_VIEW, garda).setClass(app, DivesMap.class);
+		DivesMap m = open(view).get();
 		assertEquals(9, map(m).getZoomLevel());
 		assertEquals("Lago di Garda", title(m));
+
+		// paused and resumed before the first load is done: one set of pins and position
+		List<Runnable> loads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		ActivityController<DivesMap> c = Robolectric.buildActivity(DivesMap.class, view).setup();
+		c.pause().resume();
+		for (Runnable load : loads)
+			load.run();
+		idle();
+		assertEquals(2, map(c.get()).getOverlays().size());
 	}
 
 	@Test
@@ -183,6 +198,11 @@ public class DivesMapTest {
 		c.close();
 		assertEquals(at.getLatitudeE6() / 1E6, made.getLat(), 1E-9);
 		assertEquals(at.getLongitudeE6() / 1E6, made.getLon(), 1E-9);
+
+		// the pick is over: a move after it moves the focused dive
+		m.findViewById(R.id.divesMapNextDiveButton).performClick();
+		m.onOptionsItemSelected(new RoboMenuItem(3));
+		assertEquals(m.getString(R.string.divesoverlay_drag_to_move_msg), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -248,7 +268,8 @@ public class DivesMapTest {
 		assertEquals(View.GONE, free.findViewById(R.id.divesMapTrackerButton).getVisibility());
 
 		SampleDives.installKey(app);
-		DivesMap m = open(new Intent(app, DivesMap.class)).get();
+		ActivityController<DivesMap> c = open(new Intent(app, DivesMap.class));
+		DivesMap m = c.get();
 		View tracker = m.findViewById(R.id.divesMapTrackerButton);
 		assertEquals(View.VISIBLE, tracker.getVisibility());
 		tracker.performClick();
@@ -269,6 +290,13 @@ public class DivesMapTest {
 				((TextView) m.findViewById(R.id.divesMapLonText)).getText().toString());
 		GeoPoint centre = map(m).getProjection().fromPixels(map(m).getWidth() / 2, map(m).getHeight() / 2);
 		assertEquals(43.7, centre.getLatitudeE6() / 1E6, 1E-5);
+
+		// a paused map no longer hears the shared tracker, and hears it again on resume
+		int observers = LocationTracker.instance().countObservers();
+		c.pause();
+		assertEquals(observers - 1, LocationTracker.instance().countObservers());
+		c.resume();
+		assertEquals(observers, LocationTracker.instance().countObservers());
 
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		idle();

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
 
 import com.taltara.divelog.R;
 import com.taltara.divelog.SampleDives;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +45,7 @@ public class ExchangeTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// STORAGE_FOLDER keeps the external storage path of the first test in this JVM; start empty.
 		File[] old = new File(FileProcessor.STORAGE_FOLDER).listFiles();
 		for (int i = 0; old != null && i < old.length; i++) old[i].delete();
@@ -113,6 +116,13 @@ public class ExchangeTest {
 		assertEquals("Restore failed: see " + FileProcessor.DIVES_IMPORT_LOG_FILENAME, run(R.id.exchangeImportButton));
 		assertEquals(3, sites().size());
 		assertTrue(read(FileProcessor.DIVES_IMPORT_LOG_FILENAME).contains("file does not exist"));
+
+		// dives backed up but the diver file gone: the failed restore leaves no log open
+		assertEquals("Saved.", run(R.id.exchangeExportButton));
+		new File(FileProcessor.DIVER_BACKUP_FILENAME).delete();
+		assertEquals("Restore failed: see " + FileProcessor.DIVER_IMPORT_LOG_FILENAME, run(R.id.exchangeImportButton));
+		assertEquals("Saved.", run(R.id.exchangeExportCsvButton));
+		assertTrue(read(FileProcessor.DIVES_EXPORT_LOG_FILENAME).contains(FileProcessor.DIVES_EXPORT_FILENAME));
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.taltara.divelog.R;
 import com.taltara.divelog.SampleDives;
+import com.taltara.divelog.location.LocationTracker;
 import com.taltara.divelog.model.Dive;
 import com.taltara.divelog.provider.DiveLog;
 import com.taltara.divelog.view.EditCoordinatesView;
@@ -129,7 +130,10 @@ public class LocatorTest {
 		fix.setLatitude(-8.35);
 		fix.setLongitude(115.6);
 		fix.setTime(System.currentTimeMillis() + 1000);
-		c.pause().resume(); // the screen went off: positioning goes on after it
+		int observers = LocationTracker.instance().countObservers();
+		c.pause(); // the screen went off: positioning goes on after it
+		assertEquals(observers - 1, LocationTracker.instance().countObservers());
+		c.resume();
 		assertEquals(l.getString(R.string.lt_locator_positioning_off_btn), gps.getText().toString());
 		shadowOf(lm).simulateLocation(fix);
 		idle();
@@ -140,6 +144,22 @@ public class LocatorTest {
 		assertTrue(ShadowToast.showedToast(l.getString(R.string.locator_positioning_off)));
 		assertEquals(l.getString(R.string.lt_locator_positioning_on_btn), gps.getText().toString());
 		assertEquals(-8.35, coordinates(l).getLat(), 1E-9);
+	}
+
+	/** Types into a coordinate field and leaves it, which converts the text. */
+	private static void enter(Locator l, int field, String text) {
+		TextView edit = (TextView) coordinates(l).findViewById(field);
+		edit.setText(text);
+		edit.getOnFocusChangeListener().onFocusChange(edit, false);
+	}
+
+	@Test
+	public void minusZeroDegreesStaySouthAndWest() {
+		Locator l = locator(new Intent(app, Locator.class));
+		enter(l, R.id.editCoordinatesLatEditText, "-0,30,30");
+		enter(l, R.id.editCoordinatesLonEditText, "-0,30.5");
+		assertEquals(-0.5083, coordinates(l).getLat(), 1E-9);
+		assertEquals(-0.5083, coordinates(l).getLon(), 1E-9);
 	}
 
 	@Test

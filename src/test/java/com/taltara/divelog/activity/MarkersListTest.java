@@ -126,4 +126,15 @@ public class MarkersListTest {
 		list.onBackPressed();
 		assertEquals("Reef", Markers.readFromPreferences(app).findById(0).getName());
 	}
+
+	@Test
+	public void markersAreStoredWithTheirIdsWhenOneIsTakenOut() {
+		Markers stored = Markers.readFromPreferences(app);
+		stored.remove(stored.findById(3));
+		stored.writeToPreferences();
+		Markers read = Markers.readFromPreferences(app);
+		assertEquals(8, read.size());
+		assertNull(read.findById(3));
+		assertEquals("Not on map", read.findById(8).getName());
+	}
 }

@@ -109,6 +109,14 @@ public class MembershipsListTest {
     }
 
     @Test
+    public void cardWithoutOrganisationOrImagesStaysEmptyAsText() {
+        Membership back = new Membership();
+        back.assignFromString(new Membership().assignToString());
+        assertEquals("", back.getOrganisation());
+        assertEquals("", back.getFirstImageUrl());
+    }
+
+    @Test
     public void footerSaysNoMembershipsForAnEmptyListInProMode() {
         proMode();
         Intent i = new Intent(RuntimeEnvironment.getApplication(), MembershipsList.class);

@@ -3,8 +3,11 @@ package com.taltara.divelog.activity;
 import static com.taltara.divelog.SampleDives.LAKE;
 import static com.taltara.divelog.SampleDives.REEF;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.SearchManager;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -112,6 +116,22 @@ public class SearchTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(2, count());
+	}
+
+	@Test
+	public void plainLaunchHasNoListButPicksADive() {
+		Intent intent = new Intent(app, Search.class).setAction(Intent.ACTION_PICK);
+		Search search = Robolectric.buildActivity(Search.class, intent).setup().get();
+		search.findViewById(R.id.searchResultsLastDiveButton).performClick();
+		RoboMenu menu = new RoboMenu(search);
+		search.onCreateOptionsMenu(menu);
+		search.onPrepareOptionsMenu(menu);
+		assertFalse(menu.findItem(Menu.FIRST + 2).isEnabled());
+
+		search.onListItemClick(null, null, 0, ContentUris.parseId(dives[2]));
+		assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
+		assertEquals(dives[2], shadowOf(search).getResultIntent().getData());
+		assertTrue(search.isFinishing());
 	}
 
 	private int count() {
