@@ -273,7 +273,7 @@ public class DiveEditor extends Activity {
 		SharedPreferences settings = getSharedPreferences("USER_PREFERENCE", MODE_PRIVATE);
 		// Read after the views exist, since updateViewForUnitSystem sets their formats, and before
 		// display(), so the first conversion already uses the preferred system.
-		displayedUnitSystem = settings.getInt("PREF_UNIT_SYSTEM", 0);
+		displayedUnitSystem = settings.getInt("PREF_UNIT_SYSTEM", UnitConverter.METRIC_UNITS);
 		updateViewForUnitSystem();
 		
 		// Try retrieve the data from the database
@@ -604,7 +604,7 @@ public class DiveEditor extends Activity {
 
 	private void updateViewForUnitSystem() {
 		// Imperial unit system
-		if (displayedUnitSystem == 1) {
+		if (displayedUnitSystem == UnitConverter.IMPERIAL_UNITS) {
 			pressureStartEdit.setFormat(getText(R.string.format_pressure_psi).toString());
 			pressureEndEdit.setFormat(getText(R.string.format_pressure_psi).toString());
 			airTempEdit.setFormat(getText(R.string.format_temp_f).toString());
@@ -1048,13 +1048,13 @@ public class DiveEditor extends Activity {
 			// Measured values are stored metric and converted for display. retrieveFromDisplay
 			// calls toMetrics with the same type and precision arguments, so a display/retrieve
 			// round trip uses matching conversions.
-			pressureStartEdit.setValue(UnitConverter.fromMetrics(displayedUnitSystem, 2, dive.getPressureStart(), 8));
-			pressureEndEdit.setValue(UnitConverter.fromMetrics(displayedUnitSystem, 2, dive.getPressureEnd(), 8));
-			airTempEdit.setValue(UnitConverter.fromMetrics(displayedUnitSystem, 3, dive.getAirTemp(), 5));
-			bottomTempEdit.setValue(UnitConverter.fromMetrics(displayedUnitSystem, 3, dive.getBottomTemp(), 5));
-			maxDepthEdit.setValue(UnitConverter.fromMetrics(displayedUnitSystem, 0, dive.getMaxDepth(), 5));
-			visibilityEdit.setValue(UnitConverter.fromMetrics(displayedUnitSystem, 0, dive.getVisibility(), 5));
-			weightsEdit.setValue(UnitConverter.fromMetrics(displayedUnitSystem, 1, dive.getWeights(), 5));
+			pressureStartEdit.setValue(UnitConverter.fromMetrics(displayedUnitSystem, UnitConverter.PRESSURE, dive.getPressureStart(), 8));
+			pressureEndEdit.setValue(UnitConverter.fromMetrics(displayedUnitSystem, UnitConverter.PRESSURE, dive.getPressureEnd(), 8));
+			airTempEdit.setValue(UnitConverter.fromMetrics(displayedUnitSystem, UnitConverter.TEMPERATURE, dive.getAirTemp(), 5));
+			bottomTempEdit.setValue(UnitConverter.fromMetrics(displayedUnitSystem, UnitConverter.TEMPERATURE, dive.getBottomTemp(), 5));
+			maxDepthEdit.setValue(UnitConverter.fromMetrics(displayedUnitSystem, UnitConverter.LENGTH, dive.getMaxDepth(), 5));
+			visibilityEdit.setValue(UnitConverter.fromMetrics(displayedUnitSystem, UnitConverter.LENGTH, dive.getVisibility(), 5));
+			weightsEdit.setValue(UnitConverter.fromMetrics(displayedUnitSystem, UnitConverter.WEIGHT, dive.getWeights(), 5));
 		}		
 	}
 	
@@ -1099,13 +1099,13 @@ public class DiveEditor extends Activity {
 		dive.setSurfaceInterval(surfaceTimeEdit.getIntValue());
 		dive.setBottomTime(bottomTimeEdit.getIntValue());
 		dive.setDiveProfileOption(diveProfileEdit.getDiveProfile());
-		dive.setPressureStart(UnitConverter.toMetrics(displayedUnitSystem, 2, pressureStartEdit.getValue(), 8));
-		dive.setPressureEnd(UnitConverter.toMetrics(displayedUnitSystem, 2, pressureEndEdit.getValue(), 8));
-		dive.setAirTemp(UnitConverter.toMetrics(displayedUnitSystem, 3, airTempEdit.getValue(), 5));
-		dive.setBottomTemp(UnitConverter.toMetrics(displayedUnitSystem, 3, bottomTempEdit.getValue(), 5));
-		dive.setMaxDepth(UnitConverter.toMetrics(displayedUnitSystem, 0, maxDepthEdit.getValue(), 5));
-		dive.setVisibility(UnitConverter.toMetrics(displayedUnitSystem, 0, visibilityEdit.getValue(), 5));
-		dive.setWeights(UnitConverter.toMetrics(displayedUnitSystem, 1, weightsEdit.getValue(), 5));
+		dive.setPressureStart(UnitConverter.toMetrics(displayedUnitSystem, UnitConverter.PRESSURE, pressureStartEdit.getValue(), 8));
+		dive.setPressureEnd(UnitConverter.toMetrics(displayedUnitSystem, UnitConverter.PRESSURE, pressureEndEdit.getValue(), 8));
+		dive.setAirTemp(UnitConverter.toMetrics(displayedUnitSystem, UnitConverter.TEMPERATURE, airTempEdit.getValue(), 5));
+		dive.setBottomTemp(UnitConverter.toMetrics(displayedUnitSystem, UnitConverter.TEMPERATURE, bottomTempEdit.getValue(), 5));
+		dive.setMaxDepth(UnitConverter.toMetrics(displayedUnitSystem, UnitConverter.LENGTH, maxDepthEdit.getValue(), 5));
+		dive.setVisibility(UnitConverter.toMetrics(displayedUnitSystem, UnitConverter.LENGTH, visibilityEdit.getValue(), 5));
+		dive.setWeights(UnitConverter.toMetrics(displayedUnitSystem, UnitConverter.WEIGHT, weightsEdit.getValue(), 5));
 				
 		return dive;
 	}	

@@ -121,7 +121,7 @@ public class DiveProfileEditor extends Activity {
 		SharedPreferences preferences = getSharedPreferences("USER_PREFERENCE", Context.MODE_PRIVATE);
 		// Defaults to 0 when the preference was never set, which keeps the depth view's own
 		// format.
-		_displayedUnitSystem = preferences.getInt("PREF_UNIT_SYSTEM", 0);
+		_displayedUnitSystem = preferences.getInt("PREF_UNIT_SYSTEM", UnitConverter.METRIC_UNITS);
 		updateViewForUnitSystem();
 		
 		Intent intent = getIntent();
@@ -146,13 +146,13 @@ public class DiveProfileEditor extends Activity {
 			_oldDepth = savedInstanceState.getDouble(INSTANCE_STATE_KEY_DEPTH_METRIC);
 			// The bundle holds metric depth from onSaveInstanceState, so it needs the same
 			// conversion as the intent value.
-			_oldDepth = UnitConverter.fromMetrics(_displayedUnitSystem, 0, _oldDepth, 8);
+			_oldDepth = UnitConverter.fromMetrics(_displayedUnitSystem, UnitConverter.LENGTH, _oldDepth, 8);
 		} else {	
 			_oldTime = intent.getDoubleExtra(INTENT_EXTRA_KEY_DIVE_PROFILE_DATA_TIME_METRIC,0);
 			_oldDepth = intent.getDoubleExtra(INTENT_EXTRA_KEY_DIVE_PROFILE_DATA_DEPTH_METRIC, 0);
 			// For example, with unit system 0 the metric value is passed straight to UnitConverter
 			// with the same arguments as every other call here.
-			_oldDepth = UnitConverter.fromMetrics(_displayedUnitSystem, 0, _oldDepth, 8);
+			_oldDepth = UnitConverter.fromMetrics(_displayedUnitSystem, UnitConverter.LENGTH, _oldDepth, 8);
 		}
 
 		_timeEdit.setValue(_oldTime);
@@ -180,7 +180,7 @@ public class DiveProfileEditor extends Activity {
 		double depth = _depthEdit.getValue();
 		// Converted back to metric so onCreate can apply fromMetrics uniformly to both the bundle
 		// and the intent value.
-		depth = UnitConverter.toMetrics(_displayedUnitSystem, 0, depth, 8);
+		depth = UnitConverter.toMetrics(_displayedUnitSystem, UnitConverter.LENGTH, depth, 8);
 		outState.putDouble(INSTANCE_STATE_KEY_DEPTH_METRIC, depth);
 	}
 
@@ -218,7 +218,7 @@ public class DiveProfileEditor extends Activity {
 					double depth = _depthEdit.getValue();
 					// The caller stores depth in metric, so the displayed value is converted
 					// before it goes into the result.
-					depth = UnitConverter.toMetrics(_displayedUnitSystem, 0, depth, 8);
+					depth = UnitConverter.toMetrics(_displayedUnitSystem, UnitConverter.LENGTH, depth, 8);
 					resultIntent.putExtra(INTENT_EXTRA_KEY_DIVE_PROFILE_DATA_DEPTH_METRIC,depth);
 					setResult(Activity.RESULT_OK, resultIntent);
 					finish();
@@ -246,7 +246,7 @@ public class DiveProfileEditor extends Activity {
 		resultIntent.putExtra(INTENT_EXTRA_KEY_DIVE_PROFILE_DATA_TIME_METRIC,time);
 		
 		double depth = _depthEdit.getValue();
-		depth = UnitConverter.toMetrics(_displayedUnitSystem, 0, depth, 8);
+		depth = UnitConverter.toMetrics(_displayedUnitSystem, UnitConverter.LENGTH, depth, 8);
 		resultIntent.putExtra(INTENT_EXTRA_KEY_DIVE_PROFILE_DATA_DEPTH_METRIC,depth);
 		setResult(Activity.RESULT_OK, resultIntent);
 		finish();
@@ -331,7 +331,7 @@ public class DiveProfileEditor extends Activity {
 
 	private void updateViewForUnitSystem() {
 		// imperial units
-		if (_displayedUnitSystem == 1) {
+		if (_displayedUnitSystem == UnitConverter.IMPERIAL_UNITS) {
 			// Only the imperial system changes the format; any other value keeps the layout's
 			// default depth format.
 			_depthEdit.setFormat(getText(R.string.format_feet).toString());

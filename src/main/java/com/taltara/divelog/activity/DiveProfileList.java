@@ -112,7 +112,7 @@ public class DiveProfileList extends ListActivity {
 
 		// get unit system to use for displaying values
 		SharedPreferences preferences = getSharedPreferences("USER_PREFERENCE", Context.MODE_PRIVATE);
-		_displayedUnitSystem = preferences.getInt("PREF_UNIT_SYSTEM", 0);
+		_displayedUnitSystem = preferences.getInt("PREF_UNIT_SYSTEM", UnitConverter.METRIC_UNITS);
 
 		Intent intent = getIntent();
 
@@ -133,7 +133,7 @@ public class DiveProfileList extends ListActivity {
 
 		if (_oldData != null) {
 			// Skipped when no data was passed, leaving the freshly created empty profile.
-			_diveProfile.assignFromString(0, _oldData);
+			_diveProfile.assignFromString(UnitConverter.METRIC_UNITS, _oldData);
 		}
 		
 		// activity initialization
@@ -561,7 +561,7 @@ public class DiveProfileList extends ListActivity {
 			this.items = items;
 
 			// metric units
-			if (_displayedUnitSystem == 0) {
+			if (_displayedUnitSystem == UnitConverter.METRIC_UNITS) {
 				dataFormat = context.getString(R.string.format_dive_profile_data_metric);
 			} else {
 				dataFormat = context.getString(R.string.format_dive_profile_data_imperial);
@@ -585,7 +585,7 @@ public class DiveProfileList extends ListActivity {
 					// displayed unit just for display.
 					tv.setText(String.format(dataFormat, 
 							item.getTime(),
-							UnitConverter.fromMetrics(_displayedUnitSystem, 0, item.getDepth(), 8)
+							UnitConverter.fromMetrics(_displayedUnitSystem, UnitConverter.LENGTH, item.getDepth(), 8)
 					));
 				}
 			}

@@ -198,7 +198,7 @@ public class DivesList extends ListActivity {
   private void updateDivesList() {
     // Get shared preferences
     SharedPreferences prefs = getSharedPreferences("USER_PREFERENCE", 0);
-    int displayedUnitSystem = prefs.getInt("PREF_UNIT_SYSTEM", 0);
+    int displayedUnitSystem = prefs.getInt("PREF_UNIT_SYSTEM", UnitConverter.METRIC_UNITS);
     int selectedSortingOption = prefs.getInt("PREF_DIVES_LIST_SORTING", 0);
     int totalDivesOffset = prefs.getInt("PREF_TOTAL_DIVES_OFFSET", 0);
     boolean showSortHeaders = prefs.getBoolean("PREF_SHOW_SORT_HEADERS", true);
@@ -267,7 +267,7 @@ public class DivesList extends ListActivity {
         c.close();
       }
       // Unit system 0 is the default when no preference is stored.
-      int displayedUnitSystem = prefs.getInt("PREF_UNIT_SYSTEM", 0);
+      int displayedUnitSystem = prefs.getInt("PREF_UNIT_SYSTEM", UnitConverter.METRIC_UNITS);
       // Update UI
       TextView nrOfDivesText = (TextView) findViewById(R.id.divesListNrOfDivesText);
       nrOfDivesText.setText(String.format(getText(R.string.format_nr_of_dives).toString(), totalDives));
@@ -282,8 +282,8 @@ public class DivesList extends ListActivity {
       TextView maxDepthText = (TextView) findViewById(R.id.divesListMaxDepthText);
       // Depths are stored in metres. Unit system 1 converts to feet for display, and any other
       // value shows metres unchanged.
-      if(displayedUnitSystem == 1) {
-        double maxDiveDepthFt = UnitConverter.fromMetrics(displayedUnitSystem, 0, maxDiveDepthM, 8);
+      if(displayedUnitSystem == UnitConverter.IMPERIAL_UNITS) {
+        double maxDiveDepthFt = UnitConverter.fromMetrics(displayedUnitSystem, UnitConverter.LENGTH, maxDiveDepthM, 8);
         maxDepthText.setText(String.format(getText(R.string.format_max_dive_depth_ft).toString(), maxDiveDepthFt));
       } else {
         maxDepthText.setText(String.format(getText(R.string.format_max_dive_depth_m).toString(), maxDiveDepthM));

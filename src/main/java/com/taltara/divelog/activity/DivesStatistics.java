@@ -400,7 +400,7 @@ public class DivesStatistics extends ListActivity {
 
 			// Build the rows of the statistics list.
 			SharedPreferences settings   = getSharedPreferences( "USER_PREFERENCE", MODE_PRIVATE );
-			int          unitSystem      = settings.getInt("PREF_UNIT_SYSTEM", 0);
+			int          unitSystem      = settings.getInt("PREF_UNIT_SYSTEM", UnitConverter.METRIC_UNITS);
 			double       offsetTotalDives= settings.getInt("PREF_TOTAL_DIVES_OFFSET", 0);
 			double       offsetDiveTime  = settings.getInt("PREF_TOTAL_DIVE_TIME_MIN_OFFSET", 0);
 			// Offset minutes are split into hours and remainder, e.g. 135 minutes gives 2 hours
@@ -471,9 +471,8 @@ public class DivesStatistics extends ListActivity {
 
 			addStatistic(newStats, group, title, "", colValue);
 
-			// Unit system 1 is imperial; unit type 0 is vertical distance, 1 is weight.
-			if (unitSystem==1) {
-				value = UnitConverter.fromMetrics(unitSystem, 0, maxDiveDepthM, 8);
+			if (unitSystem==UnitConverter.IMPERIAL_UNITS) {
+				value = UnitConverter.fromMetrics(unitSystem, UnitConverter.LENGTH, maxDiveDepthM, 8);
 				title   = getString(R.string.divesstatistics_max_dive_depth);
 				colValue= String.format(formatFeet, value);
 
@@ -485,8 +484,8 @@ public class DivesStatistics extends ListActivity {
 				addStatistic(newStats, group, title, "", colValue);
 			}
 
-			if (unitSystem==1) {
-				value = UnitConverter.fromMetrics(unitSystem, 0, avgDiveDepthM, 8);
+			if (unitSystem==UnitConverter.IMPERIAL_UNITS) {
+				value = UnitConverter.fromMetrics(unitSystem, UnitConverter.LENGTH, avgDiveDepthM, 8);
 				title   = getString(R.string.divesstatistics_average_depth);
 				colValue= String.format(formatFeet, value);
 
@@ -498,8 +497,8 @@ public class DivesStatistics extends ListActivity {
 				addStatistic(newStats, group, title, "", colValue);
 			}
 
-			if (unitSystem==1) {
-				value = UnitConverter.fromMetrics(unitSystem, 0, avgVisibilityM, 8);
+			if (unitSystem==UnitConverter.IMPERIAL_UNITS) {
+				value = UnitConverter.fromMetrics(unitSystem, UnitConverter.LENGTH, avgVisibilityM, 8);
 				title   = getString(R.string.divesstatistics_average_visibility);
 				colValue= String.format(formatFeet, value);
 
@@ -511,9 +510,9 @@ public class DivesStatistics extends ListActivity {
 				addStatistic(newStats, group, title, "", colValue);
 			}
 
-			if (unitSystem==1) {
-				double avgWeightsFreshLb = UnitConverter.fromMetrics(unitSystem, 1, avgWeightsFreshKg, 8);
-				double avgWeightsSaltLb  = UnitConverter.fromMetrics(unitSystem, 1, avgWeightsSaltKg, 8);
+			if (unitSystem==UnitConverter.IMPERIAL_UNITS) {
+				double avgWeightsFreshLb = UnitConverter.fromMetrics(unitSystem, UnitConverter.WEIGHT, avgWeightsFreshKg, 8);
+				double avgWeightsSaltLb  = UnitConverter.fromMetrics(unitSystem, UnitConverter.WEIGHT, avgWeightsSaltKg, 8);
 				title   = getString(R.string.divesstatistics_average_weights_fresh);
 				colValue= String.format(formatLb, avgWeightsFreshLb);
 

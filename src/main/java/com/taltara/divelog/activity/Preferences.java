@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.taltara.divelog.R;
 import com.taltara.divelog.view.EditUpDownView;
+import com.taltara.divelog.provider.UnitConverter;
 
 public class Preferences extends Activity {
 	private static final String TAG = "Preferences";
@@ -136,7 +137,7 @@ public class Preferences extends Activity {
 }
 	
 	private void updateUIFromPreferences(){
-		int index = prefs.getInt(PREF_UNIT_SYSTEM, 0);
+		int index = prefs.getInt(PREF_UNIT_SYSTEM, UnitConverter.METRIC_UNITS);
 		unitsSpinner.setSelection(index);
 		index = prefs.getInt(PREF_DIVES_LIST_SORTING, 0);
 		sortingOptionsSpinner.setSelection(index);

@@ -23,6 +23,7 @@ import com.taltara.divelog.R;
 import com.taltara.divelog.adapter.DiveCursorAdapter;
 import com.taltara.divelog.model.Dive;
 import com.taltara.divelog.provider.DiveLog;
+import com.taltara.divelog.provider.UnitConverter;
 
 /**
  * Activity responsible for searching dives by a general query. Both country or dive
@@ -358,7 +359,7 @@ public class Search extends ListActivity {
 		SharedPreferences userPreferences = getSharedPreferences("USER_PREFERENCE", 0);
 		// These preferences are read on every search, so a new query picks up any changed
 		// settings.
-		int displayedUnitSystem = userPreferences.getInt("PREF_UNIT_SYSTEM", 0);
+		int displayedUnitSystem = userPreferences.getInt("PREF_UNIT_SYSTEM", UnitConverter.METRIC_UNITS);
 		int selectedSortingOption = userPreferences.getInt(
 				"PREF_DIVES_LIST_SORTING",
 				0);

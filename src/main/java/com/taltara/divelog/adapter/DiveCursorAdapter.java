@@ -318,7 +318,7 @@ public class DiveCursorAdapter extends CursorAdapter {
 								cursor.getColumnIndexOrThrow("max_depth")),
 						5
 				);
-				if(displayedUnitSystem == 1) {
+				if(displayedUnitSystem == UnitConverter.IMPERIAL_UNITS) {
 					sortStr = maxDepthPrefix  + " " + String.format(formatFeet, sortValue);
 				} else {
 					sortStr = maxDepthPrefix  + " " + String.format(formatMeters, sortValue);

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.util.Log;
 
 import com.taltara.divelog.R;
+import com.taltara.divelog.provider.UnitConverter;
 
 import java.io.Serializable;
 import java.text.DateFormat;
@@ -518,7 +519,7 @@ public class Dive implements Serializable {
                     highPPO2SetPointOption = Double.valueOf(parts[partNr - 1]);
                 }
                 if (parts.length >= ++partNr) {
-                    diveProfileOption.assignFromString(0, parts[partNr - 1]);
+                    diveProfileOption.assignFromString(UnitConverter.METRIC_UNITS, parts[partNr - 1]);
                 }
                 if (parts.length >= ++partNr) {
                     referenceOption = parts[partNr - 1];

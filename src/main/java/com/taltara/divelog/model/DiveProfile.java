@@ -133,7 +133,7 @@ public class DiveProfile extends ArrayList<DiveProfileItem> {
 				if (fields!=null&&fields.length==2) {
 					time = fmt.parse(fields[1]).doubleValue();
 					// Convert the depth to metric units
-					depth = UnitConverter.toMetrics(sourceUnitSystem, 0, time, 5);
+					depth = UnitConverter.toMetrics(sourceUnitSystem, UnitConverter.LENGTH, time, 5);
 					time = fmt.parse(fields[0]).doubleValue();
 					add(time, depth);
 				}
@@ -158,7 +158,7 @@ public class DiveProfile extends ArrayList<DiveProfileItem> {
 	public String assignToString() {
 		// Defaults to metric with "-" between records. A negative value formats with its own "-",
 		// which splits the record wrongly when read back.
-		return assignToString(0, DEFAULT_FIELD_FORMAT, RECORD_SEPARATOR);
+		return assignToString(UnitConverter.METRIC_UNITS, DEFAULT_FIELD_FORMAT, RECORD_SEPARATOR);
 	}
 	
 	/**
@@ -179,8 +179,8 @@ public class DiveProfile extends ArrayList<DiveProfileItem> {
 			// The separator goes between records only, so there is none before the first or after
 			// the last.
 			if (first) first = false; else sb.append(recordSeparator);
-			if (unitSystem==0) depth = i.getDepth();
-			else depth = UnitConverter.fromMetrics(unitSystem, 0, i.getDepth(), 5);
+			if (unitSystem==UnitConverter.METRIC_UNITS) depth = i.getDepth();
+			else depth = UnitConverter.fromMetrics(unitSystem, UnitConverter.LENGTH, i.getDepth(), 5);
 			sb.append(String.format(fieldFormat, i.getTime(), depth));
 		}
 		

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 
 import com.taltara.divelog.R;
 import com.taltara.divelog.model.DiveProfile;
+import com.taltara.divelog.provider.UnitConverter;
 
 /**
  * Compound view that shows a DiveProfile as text next to a select button; the button only forwards
@@ -111,12 +112,12 @@ public class EditDiveProfileView extends LinearLayout {
     public void setDiveProfile(DiveProfile diveProfile) {
         // Copies through the string form, so this view never holds the caller's instance and later
         // changes to either object are not shared.
-        _diveProfile.assignFromString(0, diveProfile.assignToString());
+        _diveProfile.assignFromString(UnitConverter.METRIC_UNITS, diveProfile.assignToString());
         updateProfile();
     }
     
     public void setDiveProfileData( String diveProfileData ) {
-        _diveProfile.assignFromString(0, diveProfileData);
+        _diveProfile.assignFromString(UnitConverter.METRIC_UNITS, diveProfileData);
         updateProfile();
     }
 
