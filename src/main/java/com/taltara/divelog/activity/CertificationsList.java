@@ -162,7 +162,7 @@ public class CertificationsList extends ListActivity {
 
 		// A plain click opens the editor with ACTION_VIEW, but any RESULT_OK it returns is still
 		// written back at this position.
-		Certification detailsData = (Certification) _certifications.get(position);
+		Certification detailsData = _certifications.get(position);
 		if (detailsData != null) {
 			_editPosition = position;
 			i.setAction(Intent.ACTION_VIEW);
@@ -222,15 +222,15 @@ public class CertificationsList extends ListActivity {
 		// trackball focus; getSelectedItemId is negative otherwise.
 		boolean hasSelection = (_certifications.size() > 0) && (getSelectedItemId() >= 0);
 		
-		MenuItem item1 = menu.findItem(MENU_ITEM_EDIT);
+		MenuItem editItem = menu.findItem(MENU_ITEM_EDIT);
 		// In STATE_READ the item is disabled whatever the selection.
-		item1.setEnabled((_state == STATE_READ) ? false : hasSelection);
+		editItem.setEnabled((_state != STATE_READ) && hasSelection);
 		
-		MenuItem item2 = menu.findItem(MENU_ITEM_DELETE);
-		item2.setEnabled((_state == STATE_READ) ? false : hasSelection);
+		MenuItem deleteItem = menu.findItem(MENU_ITEM_DELETE);
+		deleteItem.setEnabled((_state != STATE_READ) && hasSelection);
 		
-		MenuItem item3 = menu.findItem(MENU_ITEM_INSERT);
-		item3.setEnabled((_state == STATE_READ) ? false : true);
+		MenuItem insertItem = menu.findItem(MENU_ITEM_INSERT);
+		insertItem.setEnabled(_state != STATE_READ);
 		
 		return true;
 	}
@@ -252,7 +252,7 @@ public class CertificationsList extends ListActivity {
 		case MENU_ITEM_EDIT: {
 			Intent i = new Intent(getApplicationContext(), CertificationEditor.class);
 
-			Certification detailsData = (Certification) _certifications.get(getSelectedItemPosition());
+			Certification detailsData = _certifications.get(getSelectedItemPosition());
 			if (detailsData != null) {
 				_editPosition = position;
 
@@ -312,7 +312,7 @@ public class CertificationsList extends ListActivity {
 		case MENU_ITEM_EDIT: {
 			Intent i = new Intent(getApplicationContext(), CertificationEditor.class);
 
-			Certification detailsData = (Certification) _certifications.get(position);
+			Certification detailsData = _certifications.get(position);
 			if (detailsData != null) {
 				_editPosition = position;
 
@@ -361,7 +361,7 @@ public class CertificationsList extends ListActivity {
 		if (position >= 0 && position < _certifications.size()) {
 	
 			// remove confirmation
-			Certification certification = (Certification) _certifications.get(position);
+			Certification certification = _certifications.get(position);
 			
 			if (certification != null) {
 				// The level is formatted into the message so the user sees which certification
@@ -415,20 +415,20 @@ public class CertificationsList extends ListActivity {
 	
 	private void initFunctionButtons() {
 		// One variable is reused for all three buttons.
-		ImageButton dummyButton = null;
+		ImageButton button = null;
 
-	    dummyButton = (ImageButton) findViewById(R.id.cardsListNewItemButton);
+	    button = (ImageButton) findViewById(R.id.cardsListNewItemButton);
 	    View.OnClickListener addNewItemButtonListener = new View.OnClickListener() {
 	    	public void onClick(View v) {
 		    	startNewCertificationActivityForResult(_certifications.size());
 	    	}
 	    };
-	    dummyButton.setOnClickListener(addNewItemButtonListener);
+	    button.setOnClickListener(addNewItemButtonListener);
 	    // Visibility is set once at creation, so later changes to _state do not show or hide the
 	    // button.
-	    dummyButton.setVisibility((_state == STATE_EDIT) ? View.VISIBLE : View.GONE);
+	    button.setVisibility((_state == STATE_EDIT) ? View.VISIBLE : View.GONE);
 	    
-		dummyButton = (ImageButton) findViewById(R.id.cardsListSaveButton);
+		button = (ImageButton) findViewById(R.id.cardsListSaveButton);
 		View.OnClickListener saveButtonListener = new View.OnClickListener() {
 			public void onClick(View v) {
 				
@@ -448,9 +448,9 @@ public class CertificationsList extends ListActivity {
 				finish();
 			}
 		};
-		dummyButton.setOnClickListener(saveButtonListener);
+		button.setOnClickListener(saveButtonListener);
 		
-		dummyButton = (ImageButton) findViewById(R.id.cardsListCancelButton);
+		button = (ImageButton) findViewById(R.id.cardsListCancelButton);
 		View.OnClickListener cancelButtonListener = new View.OnClickListener() {
 			public void onClick(View v) {
 				// Cancel discards all edits; nothing reaches the preferences and no list is
@@ -459,7 +459,7 @@ public class CertificationsList extends ListActivity {
 				finish();
 			}
 		};
-		dummyButton.setOnClickListener(cancelButtonListener);
+		button.setOnClickListener(cancelButtonListener);
 
 	}
 	
@@ -493,7 +493,7 @@ public class CertificationsList extends ListActivity {
 			statistics.setText(R.string.not_certified);
 		} else {
 			// Element 0 is the newest because updateList sorted the list just before this runs.
-			Certification detailsData = (Certification) _certifications.get(0);
+			Certification detailsData = _certifications.get(0);
 			
 			statistics.setText(String.format(getText(R.string.format_latest_card_STRING).toString(), detailsData.getDateString(dateFormatter)));
 		}
@@ -525,24 +525,24 @@ public class CertificationsList extends ListActivity {
 			}
 			Certification details = items.get(position);
 			if (details != null) {
-				TextView tv1 = (TextView) v.findViewById(R.id.cardsListItemText1);
+				TextView tv = (TextView) v.findViewById(R.id.cardsListItemText1);
 				
-				if (tv1 != null) {
-					tv1.setText(details.getLevel());
+				if (tv != null) {
+					tv.setText(details.getLevel());
 				}
-				tv1 = (TextView) v.findViewById(R.id.cardsListItemText3);
+				tv = (TextView) v.findViewById(R.id.cardsListItemText3);
 				
-				if (tv1 != null) {
-					tv1.setText(details.getFederation());
+				if (tv != null) {
+					tv.setText(details.getFederation());
 				}
 				
-				tv1 = (TextView) v.findViewById(R.id.cardsListItemText2);
-				if (tv1 != null) {
-					tv1.setText(details.getDateString(dateFormatter));
+				tv = (TextView) v.findViewById(R.id.cardsListItemText2);
+				if (tv != null) {
+					tv.setText(details.getDateString(dateFormatter));
 				}
-				tv1 = (TextView) v.findViewById(R.id.cardsListItemText4);
-				if (tv1 != null) {
-					tv1.setText(details.getInstructorOrganisation());
+				tv = (TextView) v.findViewById(R.id.cardsListItemText4);
+				if (tv != null) {
+					tv.setText(details.getInstructorOrganisation());
 				}
 			}
 			

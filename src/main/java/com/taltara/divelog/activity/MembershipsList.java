@@ -124,11 +124,11 @@ public class MembershipsList extends ListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		final Intent intent = new Intent(getApplicationContext(), MembershipEditor.class);
-		final Membership _work = _memberships.get(position);
-		if (_work != null) {
+		final Membership membership = _memberships.get(position);
+		if (membership != null) {
 			_editPosition = position;
 			intent.setAction(Intent.ACTION_VIEW);
-			intent.putExtra("MEMBERSHIP_DATA", _work);
+			intent.putExtra("MEMBERSHIP_DATA", membership);
 			startActivityForResult(intent, EDIT_MEMBERSHIP_REQUEST);
 		}
 	}
@@ -139,14 +139,14 @@ public class MembershipsList extends ListActivity {
 		if (requestCode == EDIT_MEMBERSHIP_REQUEST) {
 			if (resultCode == RESULT_OK) {
 				if (data != null && _editPosition != -1) {
-					final Membership _work = (Membership)data.getSerializableExtra("MEMBERSHIP_DATA");
+					final Membership membership = (Membership)data.getSerializableExtra("MEMBERSHIP_DATA");
 					// If _editPosition is at or past the end of the list, the result is appended.
 					// This is how new memberships get added: startNewMembershipActivityForResult
 					// passes size() as the position.
 					if (_editPosition < _memberships.size()) {
-						_memberships.set(_editPosition, _work);
+						_memberships.set(_editPosition, membership);
 					} else {
-						_memberships.add(_work);
+						_memberships.add(membership);
 					}
 					updateList();
 				}
@@ -193,11 +193,11 @@ public class MembershipsList extends ListActivity {
 				final Intent intent = new Intent(getApplicationContext(), MembershipEditor.class);
 				// This is called without a bounds check. It depends on onPrepareOptionsMenu having
 				// disabled edit unless a valid selection exists.
-				final Membership _work = _memberships.get(getSelectedItemPosition());
-				if (_work != null) {
+				final Membership membership = _memberships.get(getSelectedItemPosition());
+				if (membership != null) {
 					_editPosition = position;
 					intent.setAction(Intent.ACTION_EDIT);
-					intent.putExtra("MEMBERSHIP_DATA", _work);
+					intent.putExtra("MEMBERSHIP_DATA", membership);
 					startActivityForResult(intent, EDIT_MEMBERSHIP_REQUEST);
 				}
 				consumedItemSelection = true;
@@ -244,11 +244,11 @@ public class MembershipsList extends ListActivity {
         switch (item.getItemId()) {
 			case MENU_ITEM_EDIT: {
 				final Intent intent = new Intent(getApplicationContext(), MembershipEditor.class);
-				final Membership _work = _memberships.get(position);
-				if (_work != null) {
+				final Membership membership = _memberships.get(position);
+				if (membership != null) {
 					_editPosition = position;
 					intent.setAction(Intent.ACTION_EDIT);
-					intent.putExtra("MEMBERSHIP_DATA", _work);
+					intent.putExtra("MEMBERSHIP_DATA", membership);
 					startActivityForResult(intent, EDIT_MEMBERSHIP_REQUEST);
 				}
 				} break;
@@ -267,12 +267,12 @@ public class MembershipsList extends ListActivity {
 		_editPosition = position;
 		intent.setAction(Intent.ACTION_EDIT);
 		
-		Membership _work = new Membership();
+		Membership membership = new Membership();
 		// A new entry is given the default card number string, so the editor opens with that
 		// pre-filled value.
-		_work.setCardNumber(this.getText(R.string.new_membership_cardnr_default).toString());
+		membership.setCardNumber(this.getText(R.string.new_membership_cardnr_default).toString());
 	
-		intent.putExtra("MEMBERSHIP_DATA", _work);
+		intent.putExtra("MEMBERSHIP_DATA", membership);
 		startActivityForResult(intent, EDIT_MEMBERSHIP_REQUEST);
 	}
 	
@@ -284,9 +284,9 @@ public class MembershipsList extends ListActivity {
 			return;
 		}
 		
-		final Membership _work = _memberships.get(position);
-		if (_work != null) {
-			String message = String.format(this.getText(R.string.confirm_remove_membership_with_cardnr_STRING_msg).toString(), _work.getCardNumber());
+		final Membership membership = _memberships.get(position);
+		if (membership != null) {
+			String message = String.format(this.getText(R.string.confirm_remove_membership_with_cardnr_STRING_msg).toString(), membership.getCardNumber());
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.
 				setTitle(R.string.remove_card).
@@ -309,17 +309,17 @@ public class MembershipsList extends ListActivity {
 	}
 	
 	private void initFunctionButtons() {
-		ImageButton _button = (ImageButton)findViewById(R.id.cardsListNewItemButton);
-		_button.setVisibility(_state == STATE_EDIT ? View.VISIBLE : View.GONE);
-		_button.setOnClickListener(new View.OnClickListener() {
+		ImageButton button = (ImageButton)findViewById(R.id.cardsListNewItemButton);
+		button.setVisibility(_state == STATE_EDIT ? View.VISIBLE : View.GONE);
+		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				startNewMembershipActivityForResult(_memberships.size());
 			}
 		});
 
-		_button = (ImageButton)findViewById(R.id.cardsListSaveButton);
-		_button.setOnClickListener(new View.OnClickListener() {
+		button = (ImageButton)findViewById(R.id.cardsListSaveButton);
+		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Saving persists to the "DIVER_INFO" preferences under "DIVER_MEMBERSHIPS" and
@@ -339,8 +339,8 @@ public class MembershipsList extends ListActivity {
 		
 		// Cancel leaves the stored preferences unchanged and returns no data, so edits made in
 		// this screen are dropped.
-		_button = (ImageButton)findViewById(R.id.cardsListCancelButton);
-		_button.setOnClickListener(new View.OnClickListener() {
+		button = (ImageButton)findViewById(R.id.cardsListCancelButton);
+		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				setResult(RESULT_CANCELED);
@@ -368,19 +368,18 @@ public class MembershipsList extends ListActivity {
         // sorted order. _editPosition is taken from a position in this order, and it is written
         // back with set() in onActivityResult. Sorting again after that may move the edited entry.
         Collections.sort(_memberships, new ByDate());
-		MembershipItemAdapter dialogs = new MembershipItemAdapter(this, R.layout.li_cards_list, _memberships);
-        this.setListAdapter(dialogs);
+        this.setListAdapter(new MembershipItemAdapter(this, R.layout.li_cards_list, _memberships));
 	}
 
 	private void updateListStatistics() {
         // The footer may or may not be visible depending on PRO mode
-        final LinearLayout _statsLayout = (LinearLayout)findViewById(R.id.cardsListStatisticsLayout);
+        final LinearLayout statsLayout = (LinearLayout)findViewById(R.id.cardsListStatisticsLayout);
         // The statistics footer is shown only in pro mode. Otherwise it is hidden and its text is
         // left untouched.
         if (!Preferences.isProModeEnabled(this)) {
-            _statsLayout.setVisibility(View.GONE);
+            statsLayout.setVisibility(View.GONE);
         } else {
-            _statsLayout.setVisibility(View.VISIBLE);
+            statsLayout.setVisibility(View.VISIBLE);
             
             final int nrOfMemberships = _memberships.size();
             
@@ -393,28 +392,28 @@ public class MembershipsList extends ListActivity {
             } else {
             	// This relies on updateList having sorted newest-first before it, as onResume
             	// does. Index 0 is then the most recent start date.
-            	final Membership _latestMembership = _memberships.get(0);
-                textRight.setText(String.format(this.getText(R.string.format_latest_card_STRING).toString(), _latestMembership.getStartDateString(dateFormatter)));
+            	final Membership latestMembership = _memberships.get(0);
+                textRight.setText(String.format(this.getText(R.string.format_latest_card_STRING).toString(), latestMembership.getStartDateString(dateFormatter)));
             }
 		}
 	}
 
 	/* Comparator class to sort memberships by their start dates, newest first */
 	private class ByDate implements Comparator<Membership> {
-		public int compare(Membership arg0, Membership arg1) {
+		public int compare(Membership lhs, Membership rhs) {
 			int  asc =  1;
 			int desc = -1;
-			if (arg0.getStartDateYear() != arg1.getStartDateYear()) {
+			if (lhs.getStartDateYear() != rhs.getStartDateYear()) {
 				// Comparisons are inverted on purpose, so later dates come first. Entries with the
 				// same year, month and day compare as 0 and are left in their current order,
 				// because Collections.sort is stable.
-				return (arg0.getStartDateYear() >= arg1.getStartDateYear()) ? desc : asc;
+				return (lhs.getStartDateYear() >= rhs.getStartDateYear()) ? desc : asc;
 			}
-			if (arg0.getStartDateMonth() != arg1.getStartDateMonth()) {
-				return (arg0.getStartDateMonth() >= arg1.getStartDateMonth()) ? desc : asc;
+			if (lhs.getStartDateMonth() != rhs.getStartDateMonth()) {
+				return (lhs.getStartDateMonth() >= rhs.getStartDateMonth()) ? desc : asc;
 			}
-			if (arg0.getStartDateDayOfMonth() != arg1.getStartDateDayOfMonth()) {
-				return (arg0.getStartDateDayOfMonth() >= arg1.getStartDateDayOfMonth()) ? desc : asc;
+			if (lhs.getStartDateDayOfMonth() != rhs.getStartDateDayOfMonth()) {
+				return (lhs.getStartDateDayOfMonth() >= rhs.getStartDateDayOfMonth()) ? desc : asc;
 			}
 			return 0;
 		}

@@ -44,13 +44,13 @@ public class Preferences extends Activity {
 	private Spinner unitsSpinner;
 	private Spinner sortingOptionsSpinner;
 	private CheckBox showListHeadersCheckBox;
-	private CheckBox showLisTagsCheckBox;
+	private CheckBox showListTagsCheckBox;
 	private Spinner backgroundImageSpinner;
 	private CheckBox enableSatelliteViewCheckBox;
 	private EditUpDownView diveSiteZoomLevel;
 	private EditUpDownView totalDivesOffsetEdit;
 	private EditUpDownView totalDiveTimeOffsetEdit;
-	private Button diveMarkers;
+	private Button diveMarkersButton;
 	private static boolean alwaysEnableProMode = false;
 	private static String testedDeviceId = null;
 	
@@ -63,14 +63,14 @@ public class Preferences extends Activity {
 		unitsSpinner = (Spinner)findViewById(R.id.preferencesUnitsSpinner);
 		sortingOptionsSpinner = (Spinner)findViewById(R.id.preferencesDivesSortingSpinner);
 		showListHeadersCheckBox = (CheckBox)findViewById(R.id.preferencesShowListHeadersCheckBox);
-		showLisTagsCheckBox = (CheckBox)findViewById(R.id.preferencesShowListTagsCheckBox);
+		showListTagsCheckBox = (CheckBox)findViewById(R.id.preferencesShowListTagsCheckBox);
 		backgroundImageSpinner = (Spinner)findViewById(R.id.backgroundImageSpinner);
 		enableSatelliteViewCheckBox = (CheckBox)findViewById(R.id.preferencesDiveMapEnableSatelliteViewCheckBox);
 		diveSiteZoomLevel = (EditUpDownView)findViewById(R.id.preferencesDiveMapSiteZoomLevelEdit);
 		totalDivesOffsetEdit = (EditUpDownView)findViewById(R.id.preferencesTotalDivesOffsetEdit);
 		totalDiveTimeOffsetEdit = (EditUpDownView)findViewById(R.id.preferencesdiveBottomTimeOffsetEdit);
-		diveMarkers = (Button)findViewById(R.id.preferencesDiveMarkersButton);
-		diveMarkers.setOnClickListener(new View.OnClickListener(){
+		diveMarkersButton = (Button)findViewById(R.id.preferencesDiveMarkersButton);
+		diveMarkersButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(), MarkersList.class);
@@ -144,7 +144,7 @@ public class Preferences extends Activity {
 		boolean flag = prefs.getBoolean(PREF_SHOW_SORT_HEADERS, true);
 		showListHeadersCheckBox.setChecked(flag);
 		flag = prefs.getBoolean(PREF_SHOW_DIVELIST_TAGS, false);
-		showLisTagsCheckBox.setChecked(flag);
+		showListTagsCheckBox.setChecked(flag);
 		index = prefs.getInt(PREF_BACKGROUND_IMAGE_INDEX, 0);
 		backgroundImageSpinner.setSelection(index);
 		flag = prefs.getBoolean(PREF_ENABLE_SATELLITE_VIEW, false);
@@ -309,7 +309,7 @@ public class Preferences extends Activity {
 		editor.putInt(PREF_UNIT_SYSTEM, unitsSpinner.getSelectedItemPosition());
 		editor.putInt(PREF_DIVES_LIST_SORTING, sortingOptionsSpinner.getSelectedItemPosition());
 		editor.putBoolean(PREF_SHOW_SORT_HEADERS, showListHeadersCheckBox.isChecked());
-		editor.putBoolean(PREF_SHOW_DIVELIST_TAGS, showLisTagsCheckBox.isChecked());
+		editor.putBoolean(PREF_SHOW_DIVELIST_TAGS, showListTagsCheckBox.isChecked());
 		editor.putBoolean(PREF_ENABLE_SATELLITE_VIEW, enableSatelliteViewCheckBox.isChecked());
 		editor.putInt(PREF_BACKGROUND_IMAGE_INDEX, backgroundImageSpinner.getSelectedItemPosition());
 		editor.putInt(PREF_DIVE_SITE_MAP_ZOOM_LEVEL, diveSiteZoomLevel.getIntValue());

@@ -67,12 +67,12 @@ public class Certification implements Serializable {
 	/**
 	 * Read all settings from preferences.
 	 * @param prefs SharedPreferences from where the values of this fragment should be read.
-	 * @param diverNr Index of the certification entry in the preferences.
+	 * @param index Index of the certification entry in the preferences.
 	 */
-	public void readFromPreferences(SharedPreferences prefs, int diverNr){
+	public void readFromPreferences(SharedPreferences prefs, int index){
 		// Keys depend only on the index, not on any list prefix. Two lists saved to the same
 		// preferences would overwrite each other's entries.
-		final String prefix = "DIVER_CERTIFICATION_"+diverNr+"_";
+		final String prefix = "DIVER_CERTIFICATION_"+index+"_";
 		level = prefs.getString(prefix+"LEVEL", "");
 		dateYear = prefs.getInt(prefix+"DATE_YEAR", 1990);
 		// The default month 6 is July in the 0-based Calendar scheme, so a missing entry reads as
@@ -91,10 +91,10 @@ public class Certification implements Serializable {
 	/**
 	 * Write all settings to preferences.
 	 * @param editor SharedPreferences.Editor to which the values MUST be written.
-	 * @param diverNr Index of the certification entry in the preferences.
+	 * @param index Index of the certification entry in the preferences.
 	 */
-	public void writeToPreferences(SharedPreferences.Editor editor, int diverNr){
-		final String prefix = "DIVER_CERTIFICATION_"+diverNr+"_";
+	public void writeToPreferences(SharedPreferences.Editor editor, int index){
+		final String prefix = "DIVER_CERTIFICATION_"+index+"_";
 		editor.putString(prefix+"LEVEL", level);
 		editor.putInt(prefix+"DATE_YEAR", dateYear);
 		editor.putInt(prefix+"DATE_MONTH", dateMonth);

@@ -22,16 +22,16 @@ public class Certifications extends ArrayList<Certification> {
 	 * @return The certifications.
 	 */
 	public static Certifications readFromPreferences(String keyPrefix, SharedPreferences prefs) {
-		final Certifications foreignSchools = new Certifications();
+		final Certifications certifications = new Certifications();
 		// With no stored count the list comes back empty.
 		final int count = prefs.getInt(keyPrefix+KEY_POSTFIX_COUNT, 0);
-		foreignSchools.clear();
+		certifications.clear();
 		for (int i=0;i<count;i++) {
-			Certification fs = new Certification();
-			fs.readFromPreferences(prefs, i);
-			foreignSchools.add(fs);
+			Certification certification = new Certification();
+			certification.readFromPreferences(prefs, i);
+			certifications.add(certification);
 		}
-		return foreignSchools;
+		return certifications;
 	}
 	
 	/**
@@ -56,13 +56,11 @@ public class Certifications extends ArrayList<Certification> {
 		// A Certifications object is itself an ArrayList, so it always takes this branch. Elements
 		// that are not Certification objects are skipped.
 		if (src instanceof ArrayList<?>) {
-			clear();
 			for (Object srcObject : ((ArrayList<?>) src)) {
 				if (srcObject instanceof Certification) add((Certification)srcObject);
 			}
 		} else if (src instanceof Certifications) {
-			Certifications thisAsForeignSchools = (Certifications) src;
-			this.addAll(thisAsForeignSchools);
+			this.addAll((Certifications) src);
 		} 
 	}
 }

@@ -205,9 +205,9 @@ public class Diver implements Serializable {
 				c.assignFromString(line);
 				this.certifications.add(c);
 			} else if (line.startsWith("M")) {
-				Membership c = new Membership();
-				c.assignFromString(line);
-				this.memberships.add(c);
+				Membership m = new Membership();
+				m.assignFromString(line);
+				this.memberships.add(m);
 			}
 		}
 	}

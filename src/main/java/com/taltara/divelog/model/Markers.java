@@ -67,7 +67,6 @@ public class Markers extends ArrayList<Marker> {
 	public void initWith(Object obj) {
 		this.clear();
 		if (obj instanceof ArrayList) {
-			this.clear();
 			ArrayList<?> list = (ArrayList<?>) obj;
 			for (Object item : list) {
 				if (item instanceof Marker) {
@@ -167,13 +166,13 @@ public class Markers extends ArrayList<Marker> {
 	 */
 	public static class ById implements Comparator<Marker> {
 		@Override
-		public int compare(Marker arg0, Marker arg1) {
+		public int compare(Marker lhs, Marker rhs) {
 			// A null marker compares equal to anything.
-			if (arg0 == null || arg1 == null
-					|| arg0.getId() == arg1.getId()) {
+			if (lhs == null || rhs == null
+					|| lhs.getId() == rhs.getId()) {
 				return 0;
 			} else {
-				return arg0.getId() < arg1.getId() ? -1 : 1;
+				return lhs.getId() < rhs.getId() ? -1 : 1;
 			}
 		}
 	}
@@ -196,19 +195,19 @@ public class Markers extends ArrayList<Marker> {
 		}
 
 		@Override
-		public int compare(Marker arg0, Marker arg1) {
+		public int compare(Marker lhs, Marker rhs) {
 			// Null markers or null names compare equal, so they keep no defined place in the
 			// order.
-			if (arg0 == null || arg1 == null || arg0.getName() == null
-					|| arg1.getName() == null) {
+			if (lhs == null || rhs == null || lhs.getName() == null
+					|| rhs.getName() == null) {
 				return 0;
 			} else {
 				// Applies only when exactly one of the two markers is read-only. Otherwise names
 				// decide.
-				if (this.readOnlyFirst && arg0.isReadOnly() != arg1.isReadOnly()) {
-					return arg0.isReadOnly() ? -1 : 1;
+				if (this.readOnlyFirst && lhs.isReadOnly() != rhs.isReadOnly()) {
+					return lhs.isReadOnly() ? -1 : 1;
 				} else {
-					return arg0.getName().compareToIgnoreCase(arg1.getName());
+					return lhs.getName().compareToIgnoreCase(rhs.getName());
 				}
 			}
 		}

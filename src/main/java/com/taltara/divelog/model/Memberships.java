@@ -43,7 +43,6 @@ public class Memberships extends ArrayList<Membership> {
     public void initWith(Object o) {
     	this.clear();
     	if(o instanceof ArrayList) {
-    		this.clear();
     		for(Object item : (ArrayList<?>)o) {
     			if(item instanceof Membership) this.add((Membership)item);
     		}

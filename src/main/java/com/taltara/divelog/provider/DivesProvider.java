@@ -243,62 +243,62 @@ public class DivesProvider extends ContentProvider {
         Calendar c = Calendar.getInstance();
 
         // Get current date and time
-        if (values.containsKey(DiveLog.Dives.DATE_YEAR) == false)
+        if (!values.containsKey(DiveLog.Dives.DATE_YEAR))
             values.put(DiveLog.Dives.DATE_YEAR, c.get(Calendar.YEAR));
         // Each date field is filled independently. A caller that supplies only the year still gets
         // today's month, day and time.
-        if (values.containsKey(DiveLog.Dives.DATE_MONTH) == false)
+        if (!values.containsKey(DiveLog.Dives.DATE_MONTH))
             values.put(DiveLog.Dives.DATE_MONTH, c.get(Calendar.MONTH));
-        if (values.containsKey(DiveLog.Dives.DATE_DAY) == false)
+        if (!values.containsKey(DiveLog.Dives.DATE_DAY))
             values.put(DiveLog.Dives.DATE_DAY, c.get(Calendar.DAY_OF_MONTH));
-        if (values.containsKey(DiveLog.Dives.DATE_HOUR) == false)
+        if (!values.containsKey(DiveLog.Dives.DATE_HOUR))
             values.put(DiveLog.Dives.DATE_HOUR, c.get(Calendar.HOUR_OF_DAY));
-        if (values.containsKey(DiveLog.Dives.DATE_MINUTES) == false)
+        if (!values.containsKey(DiveLog.Dives.DATE_MINUTES))
             values.put(DiveLog.Dives.DATE_MINUTES, c.get(Calendar.MINUTE));
 
         // Add any fields not given in inserted values through resource file
-        if (values.containsKey(DiveLog.Dives.DIVE_SITE) == false)
+        if (!values.containsKey(DiveLog.Dives.DIVE_SITE))
             values.put(DiveLog.Dives.DIVE_SITE,
                     getContext().getResources().getString(R.string.default_dive_site));
-        if (values.containsKey(DiveLog.Dives.COUNTRY) == false)
+        if (!values.containsKey(DiveLog.Dives.COUNTRY))
             values.put(DiveLog.Dives.COUNTRY,
                     getContext().getResources().getString(R.string.default_dive_country));
-        if (values.containsKey(DiveLog.Dives.DIVE_BUDDY) == false)
+        if (!values.containsKey(DiveLog.Dives.DIVE_BUDDY))
             values.put(DiveLog.Dives.DIVE_BUDDY,
                     getContext().getResources().getString(R.string.default_dive_buddy));
         // Numeric defaults come from string resources and are parsed here. A resource that does
         // not parse as a number throws NumberFormatException and the insert fails.
-        if (values.containsKey(DiveLog.Dives.PRESSURE_START_BAR) == false)
+        if (!values.containsKey(DiveLog.Dives.PRESSURE_START_BAR))
             values.put(DiveLog.Dives.PRESSURE_START_BAR, Double.valueOf(getContext().getResources().getString(
                     R.string.default_pressure_start_bar)));
-        if (values.containsKey(DiveLog.Dives.PRESSURE_END_BAR) == false)
+        if (!values.containsKey(DiveLog.Dives.PRESSURE_END_BAR))
             values.put(DiveLog.Dives.PRESSURE_END_BAR, Double.valueOf(getContext().getResources().getString(
                     R.string.default_pressure_end_bar)));
-        if (values.containsKey(DiveLog.Dives.NITRO_PERC) == false)
+        if (!values.containsKey(DiveLog.Dives.NITRO_PERC))
             values.put(DiveLog.Dives.NITRO_PERC,
                     Double.valueOf(getContext().getResources().getString(R.string.default_nitrogen_perc)));
-        if (values.containsKey(DiveLog.Dives.TEMP_AIR_C) == false)
+        if (!values.containsKey(DiveLog.Dives.TEMP_AIR_C))
             values.put(DiveLog.Dives.TEMP_AIR_C,
                     Double.valueOf(getContext().getResources().getString(R.string.default_air_temp_c)));
-        if (values.containsKey(DiveLog.Dives.TEMP_BOTTOM_C) == false)
+        if (!values.containsKey(DiveLog.Dives.TEMP_BOTTOM_C))
             values.put(DiveLog.Dives.TEMP_BOTTOM_C,
                     Double.valueOf(getContext().getResources().getString(R.string.default_bottom_temp_c)));
-        if (values.containsKey(DiveLog.Dives.MAX_DEPTH_M) == false)
+        if (!values.containsKey(DiveLog.Dives.MAX_DEPTH_M))
             values.put(DiveLog.Dives.MAX_DEPTH_M,
                     Double.valueOf(getContext().getResources().getString(R.string.default_max_depth_m)));
-        if (values.containsKey(DiveLog.Dives.BOTTOM_TIME_MIN) == false)
+        if (!values.containsKey(DiveLog.Dives.BOTTOM_TIME_MIN))
             values.put(DiveLog.Dives.BOTTOM_TIME_MIN,
                     Integer.valueOf(getContext().getResources().getString(R.string.default_bottom_time_min)));
-        if (values.containsKey(DiveLog.Dives.VISIBILITY_M) == false)
+        if (!values.containsKey(DiveLog.Dives.VISIBILITY_M))
             values.put(DiveLog.Dives.VISIBILITY_M,
                     Double.valueOf(getContext().getResources().getString(R.string.default_visibility_m)));
-        if (values.containsKey(DiveLog.Dives.WEIGHTS_KG) == false)
+        if (!values.containsKey(DiveLog.Dives.WEIGHTS_KG))
             values.put(DiveLog.Dives.WEIGHTS_KG,
                     Double.valueOf(getContext().getResources().getString(R.string.default_weights_kg)));
         // The marker default is put as the raw resource string, unparsed, into an INTEGER column.
-        if (values.containsKey(DiveLog.Dives.MARKER) == false)
+        if (!values.containsKey(DiveLog.Dives.MARKER))
             values.put(DiveLog.Dives.MARKER, getContext().getResources().getString(R.string.default_marker));
-        if (values.containsKey(DiveLog.Dives.DETAILS) == false)
+        if (!values.containsKey(DiveLog.Dives.DETAILS))
             values.put(DiveLog.Dives.DETAILS,
                     getContext().getResources().getString(R.string.default_dive_details));
     }

@@ -20,7 +20,7 @@ public class TextExporter {
 
     public String diveAsCsvHeader(String csvSplitBy) {
         // retrieve unit system preferences
-        SharedPreferences prefs = this.context.getSharedPreferences("USER_PREFERENCE", 0);
+        SharedPreferences prefs = this.context.getSharedPreferences("USER_PREFERENCE", Context.MODE_PRIVATE);
         int unitSystem = prefs.getInt("PREF_UNIT_SYSTEM", UnitConverter.METRIC_UNITS);
 
         String exportHeader;
@@ -40,7 +40,7 @@ public class TextExporter {
     public String diveAsCsv(Dive dive, String csvSplitBy) {
 
         // retrieve unit system preferences
-        SharedPreferences prefs = this.context.getSharedPreferences("USER_PREFERENCE", 0);
+        SharedPreferences prefs = this.context.getSharedPreferences("USER_PREFERENCE", Context.MODE_PRIVATE);
         // Read on every call, so a change of unit preference applies to the next exported row.
         int unitSystem = prefs.getInt("PREF_UNIT_SYSTEM", UnitConverter.METRIC_UNITS);
 
@@ -84,7 +84,7 @@ public class TextExporter {
     public String diveAsPlainText(Dive dive, int messageFormat) {
 
         // retrieve unit system preferences
-        SharedPreferences prefs = this.context.getSharedPreferences("USER_PREFERENCE", 0);
+        SharedPreferences prefs = this.context.getSharedPreferences("USER_PREFERENCE", Context.MODE_PRIVATE);
         int unitSystem = prefs.getInt("PREF_UNIT_SYSTEM", UnitConverter.METRIC_UNITS);
 
         String maxDepthSpec, bottomTempSpec, visibilitySpec;
@@ -180,13 +180,13 @@ public class TextExporter {
 
         int bitmask = 1; // Start with first bit
         // Tracks whether a name has been written yet, so the separator appears only between names.
-        boolean firstValueSet = true;
+        boolean isFirstValue = true;
         for (int i = 0; i < typeText.length; i++) {
             if ((dive.getDiveType() & bitmask) > 0) {
-                if (!firstValueSet)
+                if (!isFirstValue)
                     sb.append(", ");
                 sb.append(typeText[i]);
-                firstValueSet = false;
+                isFirstValue = false;
             }
             bitmask = bitmask << 1;
         }
@@ -359,15 +359,15 @@ public class TextExporter {
         String[] exposureProtectionText = this.context.getResources().getStringArray(R.array.exposure_protection_options);
         sb.append(String.format("%s ", this.context.getText(R.string.lt_dive_editor_exposure_protection_hdr)));
         int bitmask = 1; // Start with first bit
-        boolean firstValueSet = true;
+        boolean isFirstValue = true;
         // Same bit-to-index mapping as the dive types: bit i selects entry i of
         // exposure_protection_options.
         for (int i = 0; i < exposureProtectionText.length; i++) {
             if ((dive.getExposureProtectionOptions() & bitmask) > 0) {
-                if (!firstValueSet)
+                if (!isFirstValue)
                     sb.append(", ");
                 sb.append(exposureProtectionText[i]);
-                firstValueSet = false;
+                isFirstValue = false;
             }
             bitmask = bitmask << 1;
         }
