@@ -297,12 +297,12 @@ public class DiveProfileList extends ListActivity {
 		// Edit, delete and insert-before need a selected row, which getSelectedItemId reports only
 		// when the list has a selection (for example through key navigation), not after a touch.
 		boolean enabled = (_diveProfile.size() > 0) && (getSelectedItemId() >= 0);
-		menu.findItem(MENU_ITEM_EDIT).setEnabled(_state == STATE_READ ? false : enabled);
-		menu.findItem(MENU_ITEM_DELETE).setEnabled(_state == STATE_READ ? false : enabled);
+		menu.findItem(MENU_ITEM_EDIT).setEnabled(_state != STATE_READ && enabled);
+		menu.findItem(MENU_ITEM_DELETE).setEnabled(_state != STATE_READ && enabled);
 		
 		// Appending needs no selection, only edit mode.
-		menu.findItem(MENU_ITEM_INSERT).setEnabled(_state == STATE_READ ? false : true);
-		menu.findItem(MENU_ITEM_INSERT_BEFORE).setEnabled(_state == STATE_READ ? false : enabled);
+		menu.findItem(MENU_ITEM_INSERT).setEnabled(_state != STATE_READ);
+		menu.findItem(MENU_ITEM_INSERT_BEFORE).setEnabled(_state != STATE_READ && enabled);
 		
 		return true;
 	}

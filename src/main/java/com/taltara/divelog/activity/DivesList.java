@@ -145,7 +145,7 @@ public class DivesList extends ListActivity {
     super.onResume();
 
     // Set preferred theme for this activity
-    View rootLayout = (View) findViewById(R.id.divesListRootLayout);
+    View rootLayout = findViewById(R.id.divesListRootLayout);
     Preferences.setPreferredTheme(rootLayout);
     
     // Check if FishId is installed on the phone
@@ -197,7 +197,7 @@ public class DivesList extends ListActivity {
    */
   private void updateDivesList() {
     // Get shared preferences
-    SharedPreferences prefs = getSharedPreferences("USER_PREFERENCE", 0);
+    SharedPreferences prefs = getSharedPreferences("USER_PREFERENCE", MODE_PRIVATE);
     int displayedUnitSystem = prefs.getInt("PREF_UNIT_SYSTEM", UnitConverter.METRIC_UNITS);
     int selectedSortingOption = prefs.getInt("PREF_DIVES_LIST_SORTING", 0);
     int totalDivesOffset = prefs.getInt("PREF_TOTAL_DIVES_OFFSET", 0);
@@ -231,7 +231,7 @@ public class DivesList extends ListActivity {
     } else {
       statisticsLayout.setVisibility(View.VISIBLE);
       // Get shared preferences
-      SharedPreferences prefs = getSharedPreferences("USER_PREFERENCE", 0);
+      SharedPreferences prefs = getSharedPreferences("USER_PREFERENCE", MODE_PRIVATE);
       // Always start with offsets
       int totalDivesOffset = prefs.getInt("PREF_TOTAL_DIVES_OFFSET", 0);
       int totalDiveTimeOffset = prefs.getInt("PREF_TOTAL_DIVE_TIME_MIN_OFFSET", 0);
@@ -304,7 +304,7 @@ public class DivesList extends ListActivity {
         // refresh, after the dialog closes.
         Toast.makeText(getApplicationContext(), getText(R.string.sorting_message), Toast.LENGTH_SHORT).show();
         // Get shared preferences
-        SharedPreferences prefs = getSharedPreferences("USER_PREFERENCE", 0);
+        SharedPreferences prefs = getSharedPreferences("USER_PREFERENCE", MODE_PRIVATE);
         // Get editor and save new state
         SharedPreferences.Editor editor = prefs.edit();
         // "which" is the position in the sort options array. It is read back in updateDivesList as
@@ -587,14 +587,14 @@ public class DivesList extends ListActivity {
         confirmedDiveDelete(diveUri);
         return true;
       case MENU_ITEM_EDIT:
-        Intent intent1 = new Intent(Intent.ACTION_EDIT, diveUri);
-        intent1.putExtra("CREATE_COPY", false);
-        startActivity(intent1);
+        Intent editIntent = new Intent(Intent.ACTION_EDIT, diveUri);
+        editIntent.putExtra("CREATE_COPY", false);
+        startActivity(editIntent);
         return true;
       case MENU_ITEM_COPY:
-        Intent intent2 = new Intent(Intent.ACTION_EDIT, diveUri);
-        intent2.putExtra("CREATE_COPY", true);
-        startActivity(intent2);
+        Intent copyIntent = new Intent(Intent.ACTION_EDIT, diveUri);
+        copyIntent.putExtra("CREATE_COPY", true);
+        startActivity(copyIntent);
         return true;
       case MENU_ITEM_PICTURES:
         startFishIdSearchActivity(diveUri);

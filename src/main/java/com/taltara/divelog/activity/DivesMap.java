@@ -111,8 +111,8 @@ public class DivesMap extends MapActivity implements Observer {
 				// Restores focus to the dive remembered in focussedItemId, such as one saved
 				// across rotation or passed by ACTION_VIEW; no match leaves nothing focused.
 				for(int i=0; i<result.size(); i++) {
-					if(((DiveOverlayItem)result.getItem(i)).getData().getId() == focussedItemId) {
-						result.setFocus((DiveOverlayItem)result.getItem(i));
+					if(result.getItem(i).getData().getId() == focussedItemId) {
+						result.setFocus(result.getItem(i));
 						break;
 					}
 				}
@@ -305,7 +305,7 @@ public class DivesMap extends MapActivity implements Observer {
 		
 		if(tracking) {
 			// create adapter, if not yet done and start location fixes
-			switchTrackingOn(trackingInitialised==false);
+			switchTrackingOn(!trackingInitialised);
 		}
 	}
 	
@@ -375,8 +375,8 @@ public class DivesMap extends MapActivity implements Observer {
         	break;
         case MENU_ITEM_EDIT:{
         	if(focussedItemId!=-1) {
-        		Uri divesUri = ContentUris.withAppendedId(DiveLog.Dives.CONTENT_URI, focussedItemId);
-        		Intent i = new Intent(Intent.ACTION_VIEW, divesUri);
+        		Uri diveUri = ContentUris.withAppendedId(DiveLog.Dives.CONTENT_URI, focussedItemId);
+        		Intent i = new Intent(Intent.ACTION_VIEW, diveUri);
         		startActivity(i);
         	}
         }break;
@@ -384,8 +384,8 @@ public class DivesMap extends MapActivity implements Observer {
             if(focussedItemId!=-1) {
             	// issue an edit action to open a new dive
             	// with copy flag enabled
-        		Uri divesUri = ContentUris.withAppendedId(DiveLog.Dives.CONTENT_URI, focussedItemId);
-        		Intent i = new Intent(Intent.ACTION_EDIT, divesUri);
+        		Uri diveUri = ContentUris.withAppendedId(DiveLog.Dives.CONTENT_URI, focussedItemId);
+        		Intent i = new Intent(Intent.ACTION_EDIT, diveUri);
         		// The edit screen opens a new dive copied from this one instead of editing the
         		// original.
         		i.putExtra("CREATE_COPY", true);
@@ -400,8 +400,8 @@ public class DivesMap extends MapActivity implements Observer {
         }break;
         case MENU_ITEM_PICTURES:{
             if(focussedItemId!=-1) {
-            	Uri divesUri = ContentUris.withAppendedId(DiveLog.Dives.CONTENT_URI, focussedItemId);
-            	startFishIdSearchActivity(divesUri);
+            	Uri diveUri = ContentUris.withAppendedId(DiveLog.Dives.CONTENT_URI, focussedItemId);
+            	startFishIdSearchActivity(diveUri);
         	}
         }break;
         default:
@@ -411,13 +411,13 @@ public class DivesMap extends MapActivity implements Observer {
         return retValue;
     }
     
-    private void startFishIdSearchActivity(Uri divesUri) {
+    private void startFishIdSearchActivity(Uri diveUri) {
     	// Guards against a stale menu state; the picture item is hidden when the other app is
     	// absent.
-    	if (fishIdInstalled != false) {
+    	if (fishIdInstalled) {
 			Dive dive = null;
 
-			Cursor c = getContentResolver().query(divesUri,
+			Cursor c = getContentResolver().query(diveUri,
 					Dive.PROJECTION, null, null, null);
 			if (c != null) {
 				try {
@@ -512,7 +512,7 @@ public class DivesMap extends MapActivity implements Observer {
             public void onClick(View v) {
             	DivesOverlay divesOverlay = getDivesOverlay();
             	if(divesOverlay != null) {
-            		DiveOverlayItem item = (DiveOverlayItem)divesOverlay.nextFocus(true);
+            		DiveOverlayItem item = divesOverlay.nextFocus(true);
             		if(item != null)
             			divesOverlay.setFocus(item);
             	}
@@ -525,7 +525,7 @@ public class DivesMap extends MapActivity implements Observer {
             public void onClick(View v) {
             	DivesOverlay divesOverlay = getDivesOverlay();
             	if(divesOverlay != null) {
-            		DiveOverlayItem item = (DiveOverlayItem)divesOverlay.nextFocus(false);
+            		DiveOverlayItem item = divesOverlay.nextFocus(false);
             		if(item != null)
             			divesOverlay.setFocus(item);
             	}
@@ -603,8 +603,8 @@ public class DivesMap extends MapActivity implements Observer {
 			public void onClick(DialogInterface dialog, int which) {
 	    		   // Reads focussedItemId when the button is pressed, not when the dialog was
 	    		   // built.
-	    		   Uri divesUri = ContentUris.withAppendedId(DiveLog.Dives.CONTENT_URI, focussedItemId);
-	    		   Intent i = new Intent(Intent.ACTION_VIEW, divesUri);
+	    		   Uri diveUri = ContentUris.withAppendedId(DiveLog.Dives.CONTENT_URI, focussedItemId);
+	    		   Intent i = new Intent(Intent.ACTION_VIEW, diveUri);
 	    		   startActivity(i);
 	    	   }
 	    	});

@@ -357,8 +357,7 @@ public class DivesStatistics extends ListActivity {
 						// order: option i is set when bit i (mask 1<<i) is set, so a dive can
 						// count under several types.
 						for (int i=0, mask=1; i<diveTypes.length; i++, mask <<=1) {
-							int b = diveType & mask;
-							if (b>0) {
+							if ((diveType & mask)>0) {
 								if (totalDiveTypes.containsKey(diveTypes[i])) {
 									totalDiveTypes.put(diveTypes[i], totalDiveTypes.get(diveTypes[i]) +1 );
 								} else {
@@ -368,13 +367,13 @@ public class DivesStatistics extends ListActivity {
 						}
 
 						// Calculate the average salt water weights.
-						if ((diveType & 0x200)>0) {
+						if ((diveType & DiveLog.Dives.DIVE_TYPE_SALT)>0) {
 							totalWeightsSaltKg +=  diveItem.getWeights();
 							totalDivesSalt ++;
 						}
 
 						// Calculate the average fresh water weights.
-						if ((diveType & 0x100)>0) {
+						if ((diveType & DiveLog.Dives.DIVE_TYPE_FRESH)>0) {
 							totalWeightsFreshKg +=  diveItem.getWeights();
 							totalDivesFresh ++;
 						}
@@ -705,7 +704,7 @@ public class DivesStatistics extends ListActivity {
             	v.setBackgroundColor(1436129689);
             }
             
-        	Map<String, String> statItem = (Map<String, String>)statistics.get(position);
+        	Map<String, String> statItem = statistics.get(position);
         	
     		currentGroup = statItem.get(STATISTIC_GROUP);
         	final TextView groupText = (TextView)v.findViewById(R.id.statisticsGroupText);

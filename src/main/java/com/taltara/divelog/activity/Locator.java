@@ -83,7 +83,7 @@ public class Locator extends Activity implements Observer {
     @Override
     protected void onResume() {
         super.onResume();
-        Preferences.setPreferredTheme(Locator.this.findViewById(R.id.locatorRootLayout));
+        Preferences.setPreferredTheme(findViewById(R.id.locatorRootLayout));
         if (_tracking) {
             // onPause always clears _trackingInitialised, so resuming with tracking on runs full
             // initialisation again.

@@ -356,7 +356,7 @@ public class Search extends ListActivity {
 	 * @param searchPattern
 	 */
 	private void searchDives(String searchPattern) {
-		SharedPreferences userPreferences = getSharedPreferences("USER_PREFERENCE", 0);
+		SharedPreferences userPreferences = getSharedPreferences("USER_PREFERENCE", MODE_PRIVATE);
 		// These preferences are read on every search, so a new query picks up any changed
 		// settings.
 		int displayedUnitSystem = userPreferences.getInt("PREF_UNIT_SYSTEM", UnitConverter.METRIC_UNITS);

@@ -275,9 +275,7 @@ public class DiveCursorAdapter extends CursorAdapter {
 			if( (diveType & mask) > 0) {
 				selection.add(diveTypeOptions[i]);
 			}
-			// This condition is always true inside the loop.
-			if(i < diveTypeOptions.length)
-				mask <<= 1;
+			mask <<= 1;
 		}
 		
 		// Sort selected items by dive type name

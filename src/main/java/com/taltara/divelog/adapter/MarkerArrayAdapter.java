@@ -52,7 +52,7 @@ extends ArrayAdapter<Marker>
 		// Uses the normal row view and only adds padding for the drop-down. The layout must
 		// contain rootLayout or this throws.
 		View v = getView(position, convertView, parent);
-		View root = (View) v.findViewById(R.id.rootLayout);
+		View root = v.findViewById(R.id.rootLayout);
 		root.setPadding(5, 15, 5, 15);
 		return v;
 	}

@@ -131,11 +131,11 @@ public class DivesOverlay extends ItemizedOverlay<DiveOverlayItem>
                 handled = true;
                 if (mPicking)
                 {
-                    DivesOverlay.this.startNewDiveIntent(event, mapView);
+                    startNewDiveIntent(event, mapView);
                 }
                 else
                 {
-                    DivesOverlay.this.updateDiveLocation(event, mapView);
+                    updateDiveLocation(event, mapView);
                 }
                 // Picking ends with the drag, so a later drag moves the focused dive again.
                 mPicking = false;
@@ -171,7 +171,7 @@ public class DivesOverlay extends ItemizedOverlay<DiveOverlayItem>
     private void updateDiveLocation(MotionEvent event, MapView mapView)
     {
         // Moves the focused item only; with nothing focused, the release is ignored.
-        DiveOverlayItem item = (DiveOverlayItem) getFocus();
+        DiveOverlayItem item = getFocus();
         if (item != null)
         {
             DiveOverlayData data = item.getData();

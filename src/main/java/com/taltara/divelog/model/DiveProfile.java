@@ -131,9 +131,8 @@ public class DiveProfile extends ArrayList<DiveProfileItem> {
 				// Records without exactly one "@" are skipped without failing, but they are still
 				// counted in cnt.
 				if (fields!=null&&fields.length==2) {
-					time = fmt.parse(fields[1]).doubleValue();
 					// Convert the depth to metric units
-					depth = UnitConverter.toMetrics(sourceUnitSystem, UnitConverter.LENGTH, time, 5);
+					depth = UnitConverter.toMetrics(sourceUnitSystem, UnitConverter.LENGTH, fmt.parse(fields[1]).doubleValue(), 5);
 					time = fmt.parse(fields[0]).doubleValue();
 					add(time, depth);
 				}

@@ -132,9 +132,7 @@ public class EditChoicesView extends LinearLayout {
 					// Writing the mask into bit 31 makes the int negative, so "> 0" reads that
 					// last bit as unchecked.
 					ca.setIsSelected(i, (_currentChoices & mask) > 0);
-					if (i < items) {
-						mask = mask << 1;
-					}
+					mask = mask << 1;
 				}
 			}
 		}

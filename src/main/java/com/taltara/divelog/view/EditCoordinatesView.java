@@ -217,7 +217,7 @@ public class EditCoordinatesView extends LinearLayout {
 				if (tokens.length > 1) {
 					min = _nf.parse(tokens[1]).doubleValue();
 					if (tokens.length > 2) {
-						hemi = String.format("%s", tokens[2].charAt(tokens[2].length() - 1));
+						hemi = String.valueOf(tokens[2].charAt(tokens[2].length() - 1));
 						if ("NSZEOW".contains(hemi)) {  // Trailing hemisphere letter
 							sec = _nf.parse(tokens[2].substring(0, tokens[2].length() - 1)).doubleValue();
 							// A hemisphere letter that does not fit the coordinate type, such as E

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import com.taltara.divelog.R;
 
 public class EditDiveDetailsView extends LinearLayout {
-	private static final String TAG = "EditDivePetailsView";
+	private static final String TAG = "EditDiveDetailsView";
 	
 	private static final boolean D = false;
 	

@@ -52,7 +52,7 @@ public class EditSelectionView extends LinearLayout {
                     selectListener.onClick(adapterView);
             }
 
-            public void onNothingSelected(AdapterView<?> arg0) {}
+            public void onNothingSelected(AdapterView<?> adapterView) {}
         });
         editButton = (ImageButton)findViewById(R.id.editSelectionEditButton);
         if (!editable) {

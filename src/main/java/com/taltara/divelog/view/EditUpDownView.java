@@ -171,9 +171,9 @@ public class EditUpDownView extends LinearLayout {
 			// With a divider above 1 the format takes two ints, quotient and remainder: 125 with
 			// divider 60 gives 2 and 5. The fraction is dropped.
 			if(_groupDivider > 1) {
-				int val1 = (int) (_value / _groupDivider);
-				int val2 = (int) (_value - (_groupDivider * val1));
-				_valueEdit.setTextKeepState(String.format(getFormat(), val1, val2));
+				int quotient = (int) (_value / _groupDivider);
+				int remainder = (int) (_value - (_groupDivider * quotient));
+				_valueEdit.setTextKeepState(String.format(getFormat(), quotient, remainder));
 			} else {
 				_valueEdit.setTextKeepState(String.format(getFormat(), _value));
 			}
